@@ -186,7 +186,7 @@ public interface IMoniker extends IPersistStream {
          * element.
          */
         private static final VarHandle VTABLE_FUNC_VARHANDLE =
-                $DOWNCALL.IMoniker$COM_OBJECT_LAYOUT.varHandle(PathElement.groupElement("vtable"), PathElement.dereferenceElement(), PathElement.sequenceElement());
+                IMoniker$COM_OBJECT_LAYOUT.varHandle(PathElement.groupElement("vtable"), PathElement.dereferenceElement(), PathElement.sequenceElement());
         
         private static MemorySegment vtableFunc(MemorySegment comObject, long index) {
             // The base offset is always 0 because the vtable pointer is the object's first field.

@@ -27,7 +27,7 @@ import java.lang.invoke.VarHandle;
  * unchanged; nothing here checks or converts that value.
  */
 @SuppressWarnings("unused")
-public non-sealed interface IRunningObjectTable extends IUnknown {
+public interface IRunningObjectTable extends IUnknown {
     int Register(int grfFlags, MemorySegment punkObject, MemorySegment pmkObjectName, MemorySegment pdwRegister);
 
     int Revoke(int dwRegister);

@@ -284,7 +284,7 @@ public interface ITfPropertyStore extends IUnknown {
          * 11 throws instead of reading past the vtable.
          */
         private static MemorySegment vtableFunc(MemorySegment comObject, long index) {
-            return (MemorySegment) $DOWNCALL.VTABLE_FUNC_VARHANDLE.get(comObject, 0L, index);
+            return (MemorySegment) VTABLE_FUNC_VARHANDLE.get(comObject, 0L, index);
         }
 
         protected $DOWNCALL(MemorySegment comObject) {
@@ -297,7 +297,7 @@ public interface ITfPropertyStore extends IUnknown {
                 // invokeExact needs the argument and return types to match the handle exactly,
                 // which is why the result is cast straight to int. The first argument is the
                 // function address, as the handle was made without a target symbol.
-                return (int) VFUNC3$IMPL.HANDLE.invokeExact($DOWNCALL.vtableFunc(comObject, 3), comObject, pguid);
+                return (int) VFUNC3$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 3), comObject, pguid);
             } catch (Throwable ex) {
                 // Any Throwable from the call is wrapped unchecked. A failing HRESULT is not an
                 // exception here; it comes back as the int return value.
@@ -310,7 +310,7 @@ public interface ITfPropertyStore extends IUnknown {
             try {
                 // Slot 4 takes an out pointer of unknown size, so no bounds are attached to what
                 // the callee writes.
-                return (int) VFUNC4$IMPL.HANDLE.invokeExact($DOWNCALL.vtableFunc(comObject, 4), comObject, pdwReserved);
+                return (int) VFUNC4$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 4), comObject, pdwReserved);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -321,7 +321,7 @@ public interface ITfPropertyStore extends IUnknown {
             try {
                 // Slot 5 hands over a pointer described as a 24-byte, 8-aligned block, the space
                 // the callee fills with the property value.
-                return (int) VFUNC5$IMPL.HANDLE.invokeExact($DOWNCALL.vtableFunc(comObject, 5), comObject, pvarValue);
+                return (int) VFUNC5$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 5), comObject, pvarValue);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -332,7 +332,7 @@ public interface ITfPropertyStore extends IUnknown {
             try {
                 // dwFlags is passed by value as a 32-bit int. The range pointer travels as an
                 // address, and the BOOL result is written through pfAccept by the callee.
-                return (int) VFUNC6$IMPL.HANDLE.invokeExact($DOWNCALL.vtableFunc(comObject, 6), comObject, dwFlags, pRangeNew, pfAccept);
+                return (int) VFUNC6$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 6), comObject, dwFlags, pRangeNew, pfAccept);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -343,7 +343,7 @@ public interface ITfPropertyStore extends IUnknown {
             try {
                 // The callee writes its BOOL answer through pfFree, which must point to at least 4
                 // writable bytes for the call to be meaningful.
-                return (int) VFUNC7$IMPL.HANDLE.invokeExact($DOWNCALL.vtableFunc(comObject, 7), comObject, pRangeNew, pfFree);
+                return (int) VFUNC7$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 7), comObject, pRangeNew, pfFree);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -354,7 +354,7 @@ public interface ITfPropertyStore extends IUnknown {
             try {
                 // ppPropStore receives either a new interface pointer or a null pointer. The
                 // caller reads it afterwards and can pass a non-null result to wrap.
-                return (int) VFUNC8$IMPL.HANDLE.invokeExact($DOWNCALL.vtableFunc(comObject, 8), comObject, pRangeThis, pRangeNew, ppPropStore);
+                return (int) VFUNC8$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 8), comObject, pRangeThis, pRangeNew, ppPropStore);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -365,7 +365,7 @@ public interface ITfPropertyStore extends IUnknown {
             try {
                 // On success the cloned interface pointer is written through pPropStore, in the
                 // same pointer-to-pointer form as in Divide.
-                return (int) VFUNC9$IMPL.HANDLE.invokeExact($DOWNCALL.vtableFunc(comObject, 9), comObject, pPropStore);
+                return (int) VFUNC9$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 9), comObject, pPropStore);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -376,7 +376,7 @@ public interface ITfPropertyStore extends IUnknown {
             try {
                 // pclsid points to 16 bytes that the callee fills, the same layout used for the
                 // GUID out parameter of slot 3.
-                return (int) VFUNC10$IMPL.HANDLE.invokeExact($DOWNCALL.vtableFunc(comObject, 10), comObject, pclsid);
+                return (int) VFUNC10$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 10), comObject, pclsid);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -387,7 +387,7 @@ public interface ITfPropertyStore extends IUnknown {
             try {
                 // The stream goes in as an address, and the byte count comes back through pcb as
                 // written by the callee.
-                return (int) VFUNC11$IMPL.HANDLE.invokeExact($DOWNCALL.vtableFunc(comObject, 11), comObject, pStream, pcb);
+                return (int) VFUNC11$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 11), comObject, pStream, pcb);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
