@@ -60,11 +60,11 @@ class StructLayoutTest {
 			TS_ATTRVAL.varValue(attrVal, arena.allocateFrom(JAVA_INT, 3, 0, 7, 0, 0, 0));
 			assertEquals(7, attrVal.get(JAVA_INT, 24 + 8));
 
-			var variant = arena.allocate(VARIANT.sizeof(), 8);
+			var variant = VARIANT.allocate(arena);
 			VARIANT.dblVal(variant, 2.5);
 			assertEquals(2.5, variant.get(JAVA_DOUBLE, 8));
 
-			var funcDesc = arena.allocate(FUNCDESC.sizeof(), 8);
+			var funcDesc = FUNCDESC.allocate(arena);
 			FUNCDESC.wFuncFlags(funcDesc, (short) 0x40);
 			assertEquals((short) 0x40, funcDesc.get(JAVA_SHORT, 80));
 
