@@ -190,7 +190,7 @@ public class STATSTG {
 
     public static MemorySegment allocate(SegmentAllocator allocator) {
         MemorySegment ptr = allocator.allocate($LAYOUT);
-        STATSTG.cbSize(ptr, $LAYOUT.byteSize());
+        STATSTG.cbSize(ptr, 0);
         return ptr;
     }
 
