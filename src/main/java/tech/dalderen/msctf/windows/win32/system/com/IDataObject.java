@@ -590,6 +590,6 @@ public int EnumDAdvise(MemorySegment ppenumAdvise){
     static MemorySegment iid() {
         // Returns the same segment on every call, so a write through it changes the identifier
         // that every later caller sees.
-        return (MemorySegment) $IID$IDataObject.IID$SEG;
+        return $IID$IDataObject.IID$SEG;
     }
 }

@@ -204,10 +204,10 @@ public interface IDispatch extends IUnknown {
         @Override
         public int GetTypeInfoCount(MemorySegment pctinfo) {
             try {
-                // The casts are required: invokeExact demands that the call site's static types,
+                // The cast is required: invokeExact demands that the call site's static types,
                 // including the int result, equal the handle's type exactly.
                 return (int) VFUNC3$IMPL.HANDLE.invokeExact(
-                        (MemorySegment) vtableFunc(comObject, 3), // Get Vtable Method
+                        vtableFunc(comObject, 3), // Get Vtable Method
                         comObject,
                         pctinfo
                 );
@@ -224,7 +224,7 @@ public interface IDispatch extends IUnknown {
                 // iTInfo and lcid go by value; ppTInfo is where the callee writes an interface
                 // pointer.
                 return (int) VFUNC4$IMPL.HANDLE.invokeExact(
-                        (MemorySegment) vtableFunc(comObject, 4), // Get Vtable Method
+                        vtableFunc(comObject, 4), // Get Vtable Method
                         comObject,
                         iTInfo, lcid,
                         ppTInfo
@@ -240,7 +240,7 @@ public interface IDispatch extends IUnknown {
                 // The caller must size rgszNames and rgDispId for cNames entries, since the callee
                 // reads and writes that many.
                 return (int) VFUNC5$IMPL.HANDLE.invokeExact(
-                        (MemorySegment) vtableFunc(comObject, 5), // Get Vtable Method
+                        vtableFunc(comObject, 5), // Get Vtable Method
                         comObject,
                         riid,
                         rgszNames,
@@ -258,7 +258,7 @@ public interface IDispatch extends IUnknown {
                 // Arguments follow the descriptor order; wFlags must stay a short here, because
                 // widening it to int would break invokeExact.
                 return (int) VFUNC6$IMPL.HANDLE.invokeExact(
-                        (MemorySegment) vtableFunc(comObject, 6), // Get Vtable Method
+                        vtableFunc(comObject, 6), // Get Vtable Method
                         comObject,
                         dispIdMember,
                         riid,

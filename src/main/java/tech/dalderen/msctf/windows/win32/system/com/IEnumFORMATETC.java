@@ -157,9 +157,9 @@ public interface IEnumFORMATETC extends IUnknown {
         @Override
         public int Next(int celt, MemorySegment rgelt, MemorySegment pceltFetched) {
             try {
-                // invokeExact needs exact static types, hence the casts. The native status code is
+                // invokeExact needs exact static types, hence the (int) cast. The native status code is
                 // returned unchanged; only Java-side failures become a RuntimeException.
-                return (int) IEnumFORMATETC.VFUNC3$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 3), (MemorySegment) comObject, celt, rgelt, pceltFetched);
+                return (int) IEnumFORMATETC.VFUNC3$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 3), comObject, celt, rgelt, pceltFetched);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -168,7 +168,7 @@ public interface IEnumFORMATETC extends IUnknown {
         @Override
         public int Skip(int celt) {
             try {
-                return (int) IEnumFORMATETC.VFUNC4$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 4), (MemorySegment) comObject, celt);
+                return (int) IEnumFORMATETC.VFUNC4$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 4), comObject, celt);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -179,7 +179,7 @@ public interface IEnumFORMATETC extends IUnknown {
             try {
                 // Slot 6: ppenum receives the new enumerator's pointer, which the caller can then
                 // pass to wrap.
-                return (int) IEnumFORMATETC.VFUNC6$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 6), (MemorySegment) comObject, ppenum);
+                return (int) IEnumFORMATETC.VFUNC6$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 6), comObject, ppenum);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -190,7 +190,7 @@ public interface IEnumFORMATETC extends IUnknown {
             try {
                 // Reset is slot 5 and Clone is slot 6, even though the source lists them in the
                 // other order; the slot number, not the source order, picks the function.
-                return (int) IEnumFORMATETC.VFUNC5$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 5), (MemorySegment) comObject);
+                return (int) IEnumFORMATETC.VFUNC5$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 5), comObject);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }

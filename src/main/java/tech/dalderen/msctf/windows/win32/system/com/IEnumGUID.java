@@ -147,9 +147,9 @@ public interface IEnumGUID extends IUnknown {
         @Override
         public int Next(int celt, MemorySegment rgelt, MemorySegment pceltFetched) {
             try {
-                // Slot 3. The casts give invokeExact its exact expected signature; any Throwable
+                // Slot 3. The (int) cast gives invokeExact its exact expected signature; any Throwable
                 // from the call is rethrown wrapped in a RuntimeException.
-                return (int) IEnumGUID.VFUNC3$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 3), (MemorySegment) comObject, celt, rgelt, pceltFetched);
+                return (int) IEnumGUID.VFUNC3$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 3), comObject, celt, rgelt, pceltFetched);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -159,7 +159,7 @@ public interface IEnumGUID extends IUnknown {
         public int Skip(int celt) {
             try {
                 // Slot 4, called with the object and the skip count.
-                return (int) IEnumGUID.VFUNC4$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 4), (MemorySegment) comObject, celt);
+                return (int) IEnumGUID.VFUNC4$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 4), comObject, celt);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -169,7 +169,7 @@ public interface IEnumGUID extends IUnknown {
         public int Clone(MemorySegment ppenum) {
             try {
                 // Slot 6. The native side writes the cloned enumerator's pointer into ppenum.
-                return (int) IEnumGUID.VFUNC6$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 6), (MemorySegment) comObject, ppenum);
+                return (int) IEnumGUID.VFUNC6$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 6), comObject, ppenum);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -180,7 +180,7 @@ public interface IEnumGUID extends IUnknown {
             try {
                 // Slot 5, although Reset is listed after Clone in this class; only the index
                 // decides which native function runs.
-                return (int) IEnumGUID.VFUNC5$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 5), (MemorySegment) comObject);
+                return (int) IEnumGUID.VFUNC5$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 5), comObject);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }

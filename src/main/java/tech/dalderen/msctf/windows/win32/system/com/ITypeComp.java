@@ -84,7 +84,7 @@ public interface ITypeComp extends IUnknown {
         @Override
         public int Bind(MemorySegment szName, int lHashVal, short wFlags, MemorySegment ppTInfo, MemorySegment pDescKind, MemorySegment pBindPtr) {
             try {
-                return (int) ITypeComp.VFUNC3$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 3), (MemorySegment) comObject, szName, lHashVal, wFlags, ppTInfo, pDescKind, pBindPtr);
+                return (int) ITypeComp.VFUNC3$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 3), comObject, szName, lHashVal, wFlags, ppTInfo, pDescKind, pBindPtr);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -93,7 +93,7 @@ public interface ITypeComp extends IUnknown {
         @Override
         public int BindType(MemorySegment szName, int lHashVal, MemorySegment ppTInfo, MemorySegment ppTComp) {
             try {
-                return (int) ITypeComp.VFUNC4$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 4), (MemorySegment) comObject, szName, lHashVal, ppTInfo, ppTComp);
+                return (int) ITypeComp.VFUNC4$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 4), comObject, szName, lHashVal, ppTInfo, ppTComp);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }

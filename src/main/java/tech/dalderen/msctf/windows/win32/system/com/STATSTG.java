@@ -85,7 +85,7 @@ public class STATSTG {
     }
 
     public static void mtime(MemorySegment struct, MemorySegment fieldValue) {
-        MemorySegment.copy(fieldValue, (long) 0, struct, mtime$OFFSET, 8L);
+        MemorySegment.copy(fieldValue, 0L, struct, mtime$OFFSET, 8L);
     }
 
     private static final long ctime$OFFSET = 32;
@@ -99,7 +99,7 @@ public class STATSTG {
     }
 
     public static void ctime(MemorySegment struct, MemorySegment fieldValue) {
-        MemorySegment.copy(fieldValue, (long) 0, struct, ctime$OFFSET, 8L);
+        MemorySegment.copy(fieldValue, 0L, struct, ctime$OFFSET, 8L);
     }
 
     private static final long atime$OFFSET = 40;
@@ -113,7 +113,7 @@ public class STATSTG {
     }
 
     public static void atime(MemorySegment struct, MemorySegment fieldValue) {
-        MemorySegment.copy(fieldValue, (long) 0, struct, atime$OFFSET, 8L);
+        MemorySegment.copy(fieldValue, 0L, struct, atime$OFFSET, 8L);
     }
 
     private static final long grfMode$OFFSET = 48;
@@ -155,7 +155,7 @@ public class STATSTG {
     }
 
     public static void clsid(MemorySegment struct, MemorySegment fieldValue) {
-        MemorySegment.copy(fieldValue, (long) 0, struct, clsid$OFFSET, 16L);
+        MemorySegment.copy(fieldValue, 0L, struct, clsid$OFFSET, 16L);
     }
 
     private static final long grfStateBits$OFFSET = 72;

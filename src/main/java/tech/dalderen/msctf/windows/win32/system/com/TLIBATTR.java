@@ -34,7 +34,7 @@ public class TLIBATTR {
     }
 
     public static void guid(MemorySegment struct, MemorySegment fieldValue) {
-        MemorySegment.copy(fieldValue, (long) 0, struct, guid$OFFSET, 16L);
+        MemorySegment.copy(fieldValue, 0L, struct, guid$OFFSET, 16L);
     }
 
     private static final long lcid$OFFSET = 16;

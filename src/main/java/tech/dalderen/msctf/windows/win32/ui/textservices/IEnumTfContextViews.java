@@ -90,7 +90,7 @@ public interface IEnumTfContextViews extends IUnknown {
         for (int i = 0; i < $UPCALL_IMPL.HANDLES.length; i++) {
             // Slot i sits at byte offset i * 8, which assumes 8-byte pointers, and HANDLES[i] must
             // be the method native callers expect in slot i.
-            vtable.set(ADDRESS, (long) i * 8,
+            vtable.set(ADDRESS, i * 8,
                     linker.upcallStub($UPCALL_IMPL.HANDLES[i].bindTo(unwrapper),
                             $UPCALL_IMPL.DESCRIPTORS[i],
                             arena));

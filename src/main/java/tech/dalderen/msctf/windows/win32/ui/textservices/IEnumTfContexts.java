@@ -65,7 +65,7 @@ static MemorySegment create(IEnumTfContexts obj, Arena arena) {
     for (int i = 0; i < IEnumTfContexts.$UPCALL_IMPL.HANDLES.length; i++) {
         // bindTo fixes the $UPCALL receiver, leaving a handle whose type matches DESCRIPTORS[i].
         // Slot i is written at byte offset i * 8, so Next (slot 4) lands at offset 32.
-        vtable.set(ADDRESS, (long) (i * 8), linker.upcallStub(
+        vtable.set(ADDRESS, i * 8, linker.upcallStub(
                 $UPCALL_IMPL.HANDLES[i].bindTo(unwrapper),
                 IEnumTfContexts.$UPCALL_IMPL.DESCRIPTORS[i],
                 arena

@@ -64,7 +64,7 @@ static MemorySegment create(IEnumTfDocumentMgrs obj, Arena arena) {
     for (int i = 0; i < IEnumTfDocumentMgrs.$UPCALL_IMPL.HANDLES.length; i++) {
         // Each handle is bound to the same unwrapper, so every slot reaches one Java object. The
         // offset is the slot index times 8; for example, Skip in slot 6 is written at byte 48.
-        vtable.set(ADDRESS, (long) (i * 8), linker.upcallStub(
+        vtable.set(ADDRESS, i * 8, linker.upcallStub(
                 $UPCALL_IMPL.HANDLES[i].bindTo(unwrapper),
                 IEnumTfDocumentMgrs.$UPCALL_IMPL.DESCRIPTORS[i],
                 arena

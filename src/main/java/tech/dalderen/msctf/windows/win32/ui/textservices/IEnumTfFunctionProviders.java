@@ -130,10 +130,10 @@ public interface IEnumTfFunctionProviders extends IUnknown {
             MemorySegment ppEnum
         ) {
             try {
-                // invokeExact needs exact static types, so neither the MemorySegment cast nor the
-                // int result cast can be dropped. The function pointer comes first, followed by
+                // invokeExact needs exact static types, so the int result cast
+                // cannot be dropped. The function pointer comes first, followed by
                 // the object as the implicit this argument.
-                return (int)VFUNC3$IMPL.HANDLE.invokeExact((MemorySegment)vtableFunc(this.comObject, 3), this.comObject, ppEnum);
+                return (int)VFUNC3$IMPL.HANDLE.invokeExact(vtableFunc(this.comObject, 3), this.comObject, ppEnum);
             } catch(Throwable ex) {
                 // Any Throwable from the call is rethrown unchecked. A failing status code is not
                 // an exception; it is returned as an int.
@@ -150,7 +150,7 @@ public interface IEnumTfFunctionProviders extends IUnknown {
             try {
                 // ulCount crosses as a 32-bit JAVA_INT; ppCmdobj and pcFetch go to native code as
                 // bare addresses.
-                return (int)VFUNC4$IMPL.HANDLE.invokeExact((MemorySegment)vtableFunc(this.comObject, 4), this.comObject, ulCount, ppCmdobj, pcFetch);
+                return (int)VFUNC4$IMPL.HANDLE.invokeExact(vtableFunc(this.comObject, 4), this.comObject, ulCount, ppCmdobj, pcFetch);
             } catch(Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -161,7 +161,7 @@ public interface IEnumTfFunctionProviders extends IUnknown {
             
         ) {
             try {
-                return (int)VFUNC5$IMPL.HANDLE.invokeExact((MemorySegment)vtableFunc(this.comObject, 5), this.comObject);
+                return (int)VFUNC5$IMPL.HANDLE.invokeExact(vtableFunc(this.comObject, 5), this.comObject);
             } catch(Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -172,7 +172,7 @@ public interface IEnumTfFunctionProviders extends IUnknown {
             int ulCount
         ) {
             try {
-                return (int)VFUNC6$IMPL.HANDLE.invokeExact((MemorySegment)vtableFunc(this.comObject, 6), this.comObject, ulCount);
+                return (int)VFUNC6$IMPL.HANDLE.invokeExact(vtableFunc(this.comObject, 6), this.comObject, ulCount);
             } catch(Throwable ex) {
                 throw new RuntimeException(ex);
             }

@@ -125,10 +125,10 @@ public interface IEnumTfProperties extends IUnknown {
             MemorySegment ppEnum
         ) {
             try {
-                // The casts give invokeExact the exact (MemorySegment, MemorySegment,
-                // MemorySegment)int shape it demands; without them the call throws
+                // The (int) cast gives invokeExact the exact (MemorySegment, MemorySegment,
+                // MemorySegment)int shape it demands; without it the call throws
                 // WrongMethodTypeException.
-                return (int)VFUNC3$IMPL.HANDLE.invokeExact((MemorySegment)vtableFunc(this.comObject, 3), this.comObject, ppEnum);
+                return (int)VFUNC3$IMPL.HANDLE.invokeExact(vtableFunc(this.comObject, 3), this.comObject, ppEnum);
             } catch(Throwable ex) {
                 // Wraps every Throwable, including checked ones from invokeExact, in a
                 // RuntimeException. A failure code from native code still comes back as a normal
@@ -146,7 +146,7 @@ public interface IEnumTfProperties extends IUnknown {
             try {
                 // The this pointer and ulCount precede the two out pointers, mirroring the order
                 // of the descriptor in VFUNC4$IMPL.
-                return (int)VFUNC4$IMPL.HANDLE.invokeExact((MemorySegment)vtableFunc(this.comObject, 4), this.comObject, ulCount, ppProp, pcFetched);
+                return (int)VFUNC4$IMPL.HANDLE.invokeExact(vtableFunc(this.comObject, 4), this.comObject, ulCount, ppProp, pcFetched);
             } catch(Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -157,7 +157,7 @@ public interface IEnumTfProperties extends IUnknown {
             
         ) {
             try {
-                return (int)VFUNC5$IMPL.HANDLE.invokeExact((MemorySegment)vtableFunc(this.comObject, 5), this.comObject);
+                return (int)VFUNC5$IMPL.HANDLE.invokeExact(vtableFunc(this.comObject, 5), this.comObject);
             } catch(Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -168,7 +168,7 @@ public interface IEnumTfProperties extends IUnknown {
             int ulCount
         ) {
             try {
-                return (int)VFUNC6$IMPL.HANDLE.invokeExact((MemorySegment)vtableFunc(this.comObject, 6), this.comObject, ulCount);
+                return (int)VFUNC6$IMPL.HANDLE.invokeExact(vtableFunc(this.comObject, 6), this.comObject, ulCount);
             } catch(Throwable ex) {
                 throw new RuntimeException(ex);
             }

@@ -94,8 +94,8 @@ public interface ITfCompositionView extends IUnknown {
         public int GetOwnerClsid(MemorySegment pclsid) {
             try {
                 return (int) VFUNC3$IMPL.HANDLE.invokeExact(
-                        (MemorySegment) vtableFunc(this.comObject, 3),
-                        (MemorySegment) this.comObject,
+                        vtableFunc(this.comObject, 3),
+                        this.comObject,
                         pclsid);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
@@ -106,8 +106,8 @@ public interface ITfCompositionView extends IUnknown {
         public int GetRange(MemorySegment ppRange) {
             try {
                 return (int) VFUNC4$IMPL.HANDLE.invokeExact(
-                        (MemorySegment) vtableFunc(this.comObject, 4),
-                        (MemorySegment) this.comObject,
+                        vtableFunc(this.comObject, 4),
+                        this.comObject,
                         ppRange);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);

@@ -118,8 +118,8 @@ public interface ITfContextOwnerCompositionSink extends IUnknown {
         ) {
             try {
                 return (int) VFUNC3$IMPL.HANDLE.invokeExact(
-                        (MemorySegment) vtableFunc(this.comObject, 3),
-                        (MemorySegment) this.comObject,
+                        vtableFunc(this.comObject, 3),
+                        this.comObject,
                         pComposition,
                         pfOk);
             } catch (Throwable ex) {
@@ -136,8 +136,8 @@ public interface ITfContextOwnerCompositionSink extends IUnknown {
         ) {
             try {
                 return (int) VFUNC4$IMPL.HANDLE.invokeExact(
-                        (MemorySegment) vtableFunc(this.comObject, 4),
-                        (MemorySegment) this.comObject,
+                        vtableFunc(this.comObject, 4),
+                        this.comObject,
                         pComposition,
                         pRangeNew);
             } catch (Throwable ex) {
@@ -152,8 +152,8 @@ public interface ITfContextOwnerCompositionSink extends IUnknown {
         ) {
             try {
                 return (int) VFUNC5$IMPL.HANDLE.invokeExact(
-                        (MemorySegment) vtableFunc(this.comObject, 5),
-                        (MemorySegment) this.comObject,
+                        vtableFunc(this.comObject, 5),
+                        this.comObject,
                         pComposition);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);

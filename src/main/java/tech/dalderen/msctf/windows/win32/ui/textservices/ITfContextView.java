@@ -378,7 +378,7 @@ public interface ITfContextView extends IUnknown {
         // Slot i is stored at byte 8*i; for example, GetWnd in slot 6 sits at byte 48 of the
         // 56-byte table.
         for (int i = 0; i < 7; i++) {
-            vtable.set(ValueLayout.ADDRESS, (long) 8 * i, linker.upcallStub(
+            vtable.set(ValueLayout.ADDRESS, 8 * i, linker.upcallStub(
                 $UPCALL_IMPL.HANDLES[i].bindTo(unwrapper),
                 $UPCALL_IMPL.DESCRIPTORS[i],
                 arena

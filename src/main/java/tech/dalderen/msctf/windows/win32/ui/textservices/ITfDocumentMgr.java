@@ -168,7 +168,7 @@ public interface ITfDocumentMgr extends IUnknown {
 
         /**
          * Slot 3 is the first slot after IUnknown's 0-2. invokeExact requires exact static types,
-         * hence the MemorySegment cast on comObject and the int cast on the result. A mismatch
+         * hence the int cast on the result. A mismatch
          * throws WrongMethodTypeException, which, like any failure of the native call, is rethrown
          * as a RuntimeException. The int status is returned without checking.
          */
@@ -177,7 +177,7 @@ public interface ITfDocumentMgr extends IUnknown {
             try {
                 return (int) VFUNC3$IMPL.HANDLE.invokeExact(
                     vtableFunc(comObject, 3),
-                    (MemorySegment) comObject, tidOwner, dwFlags, punk, ppic, pecTextStore
+                    comObject, tidOwner, dwFlags, punk, ppic, pecTextStore
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
@@ -192,7 +192,7 @@ public interface ITfDocumentMgr extends IUnknown {
             try {
                 return (int) VFUNC4$IMPL.HANDLE.invokeExact(
                     vtableFunc(comObject, 4),
-                    (MemorySegment) comObject, pic
+                    comObject, pic
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
@@ -207,7 +207,7 @@ public interface ITfDocumentMgr extends IUnknown {
             try {
                 return (int) VFUNC5$IMPL.HANDLE.invokeExact(
                     vtableFunc(comObject, 5),
-                    (MemorySegment) comObject, dwFlags
+                    comObject, dwFlags
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
@@ -222,7 +222,7 @@ public interface ITfDocumentMgr extends IUnknown {
             try {
                 return (int) VFUNC6$IMPL.HANDLE.invokeExact(
                     vtableFunc(comObject, 6),
-                    (MemorySegment) comObject, ppic
+                    comObject, ppic
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
@@ -237,7 +237,7 @@ public interface ITfDocumentMgr extends IUnknown {
             try {
                 return (int) VFUNC7$IMPL.HANDLE.invokeExact(
                     vtableFunc(comObject, 7),
-                    (MemorySegment) comObject, ppic
+                    comObject, ppic
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
@@ -252,7 +252,7 @@ public interface ITfDocumentMgr extends IUnknown {
             try {
                 return (int) VFUNC8$IMPL.HANDLE.invokeExact(
                     vtableFunc(comObject, 8),
-                    (MemorySegment) comObject, ppEnum
+                    comObject, ppEnum
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);

@@ -125,8 +125,8 @@ public interface ITfEditSession extends IUnknown {
         }
 
         /**
-         * Passes the function pointer, this segment and ec to the cached handle, with casts that
-         * keep invokeExact's types exact. Any Throwable, including a type mismatch, comes back as
+         * Passes the function pointer, this segment and ec to the cached handle, with a cast that
+         * keeps invokeExact's types exact. Any Throwable, including a type mismatch, comes back as
          * a RuntimeException, and the int status is returned unchanged.
          */
         @Override
@@ -134,7 +134,7 @@ public interface ITfEditSession extends IUnknown {
             try {
                 return (int) VFUNC3$IMPL.HANDLE.invokeExact(
                     vtableFunc(comObject, 3),
-                    (MemorySegment) comObject, ec
+                    comObject, ec
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);

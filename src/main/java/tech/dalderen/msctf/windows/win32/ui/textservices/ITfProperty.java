@@ -211,11 +211,11 @@ public interface ITfProperty extends ITfReadOnlyProperty {
         public int FindRange(int ec, MemorySegment pRange, MemorySegment ppRange, int aPos) {
             try {
                 // invokeExact requires the static types to match the handle exactly. Without the
-                // (MemorySegment) cast on comObject and the (int) cast on the result, the call
+                // (int) cast on the result, the call
                 // throws WrongMethodTypeException.
                 return (int) VFUNC7$IMPL.HANDLE.invokeExact(
                         vtableFunc(comObject, 7),
-                        (MemorySegment) comObject,
+                        comObject,
                         ec,
                         pRange,
                         ppRange,
@@ -234,7 +234,7 @@ public interface ITfProperty extends ITfReadOnlyProperty {
             try {
                 return (int) VFUNC8$IMPL.HANDLE.invokeExact(
                         vtableFunc(comObject, 8),
-                        (MemorySegment) comObject,
+                        comObject,
                         ec,
                         pRange,
                         pPropStore
@@ -250,7 +250,7 @@ public interface ITfProperty extends ITfReadOnlyProperty {
             try {
                 return (int) VFUNC9$IMPL.HANDLE.invokeExact(
                         vtableFunc(comObject, 9),
-                        (MemorySegment) comObject,
+                        comObject,
                         ec,
                         pRange,
                         pvarValue
@@ -266,7 +266,7 @@ public interface ITfProperty extends ITfReadOnlyProperty {
             try {
                 return (int) VFUNC10$IMPL.HANDLE.invokeExact(
                         vtableFunc(comObject, 10),
-                        (MemorySegment) comObject,
+                        comObject,
                         ec,
                         pRange
                 );

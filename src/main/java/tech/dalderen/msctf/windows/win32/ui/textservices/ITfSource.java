@@ -127,10 +127,10 @@ public interface ITfSource extends IUnknown {
 		@Override
 		public int AdviseSink(MemorySegment riid, MemorySegment punk, MemorySegment pdwCookie) {
 			try {
-				// invokeExact needs the exact static types, hence the casts; the callee address
+				// invokeExact needs the exact static types, hence the (int) cast; the callee address
 				// comes first and the object pointer is passed as the implicit this argument, and
 				// the native int result is returned unchanged.
-				return (int) VFUNC3$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(this.comObject, 3),
+				return (int) VFUNC3$IMPL.HANDLE.invokeExact(vtableFunc(this.comObject, 3),
 						this.comObject, riid, punk, pdwCookie);
 			} catch (Throwable ex) {
 				// Anything thrown by the native call path is rethrown unchecked, so callers never
@@ -142,7 +142,7 @@ public interface ITfSource extends IUnknown {
 		@Override
 		public int UnadviseSink(int dwCookie) {
 			try {
-				return (int) VFUNC4$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(this.comObject, 4),
+				return (int) VFUNC4$IMPL.HANDLE.invokeExact(vtableFunc(this.comObject, 4),
 						this.comObject, dwCookie);
 			} catch (Throwable ex) {
 				throw new RuntimeException(ex);

@@ -186,10 +186,10 @@ public interface ITfUIElement extends IUnknown {
         @Override
         public int GetDescription(MemorySegment pbstrDescription) {
             try {
-                // invokeExact needs the exact static types, hence the casts on the arguments and
+                // invokeExact needs the exact static types, hence the cast on the
                 // result; the native status code is returned unchanged, and any Throwable from the
                 // call is rethrown as a RuntimeException.
-                return (int) ITfUIElement.VFUNC3$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 3L), (MemorySegment) comObject, pbstrDescription);
+                return (int) ITfUIElement.VFUNC3$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 3L), comObject, pbstrDescription);
             } catch (Throwable t) {
                 throw new RuntimeException(t);
             }
@@ -198,7 +198,7 @@ public interface ITfUIElement extends IUnknown {
         @Override
         public int GetGUID(MemorySegment pguid) {
             try {
-                return (int) ITfUIElement.VFUNC4$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 4L), (MemorySegment) comObject, pguid);
+                return (int) ITfUIElement.VFUNC4$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 4L), comObject, pguid);
             } catch (Throwable t) {
                 throw new RuntimeException(t);
             }
@@ -207,7 +207,7 @@ public interface ITfUIElement extends IUnknown {
         @Override
         public int Show(int bShow) {
             try {
-                return (int) ITfUIElement.VFUNC5$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 5L), (MemorySegment) comObject, bShow);
+                return (int) ITfUIElement.VFUNC5$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 5L), comObject, bShow);
             } catch (Throwable t) {
                 throw new RuntimeException(t);
             }
@@ -216,7 +216,7 @@ public interface ITfUIElement extends IUnknown {
         @Override
         public int IsShown(MemorySegment pbShow) {
             try {
-                return (int) ITfUIElement.VFUNC6$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 6L), (MemorySegment) comObject, pbShow);
+                return (int) ITfUIElement.VFUNC6$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 6L), comObject, pbShow);
             } catch (Throwable t) {
                 throw new RuntimeException(t);
             }

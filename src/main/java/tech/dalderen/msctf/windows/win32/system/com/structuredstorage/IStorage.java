@@ -162,12 +162,12 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int CreateStream(java.lang.foreign.MemorySegment pwcsName, int grfMode, int reserved1, int reserved2, java.lang.foreign.MemorySegment ppstm) {
 			// invokeExact needs the static argument and return types to match the handle exactly.
-			// That is why both segments are cast to MemorySegment and the result to int; dropping
-			// a cast raises WrongMethodTypeException at run time. Any Throwable, including a
+			// That is why the result is cast to int; dropping
+			// the cast raises WrongMethodTypeException at run time. Any Throwable, including a
 			// linkage failure while the holder class initialises, is rethrown unchecked, and the
 			// native status is returned untouched.
 			try {
-				return (int) VFUNC3$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 3), (MemorySegment) comObject, pwcsName, grfMode, reserved1, reserved2, ppstm);
+				return (int) VFUNC3$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 3), comObject, pwcsName, grfMode, reserved1, reserved2, ppstm);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -179,7 +179,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int OpenStream(java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment reserved1, int grfMode, int reserved2, java.lang.foreign.MemorySegment ppstm) {
 			try {
-				return (int) VFUNC4$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 4), (MemorySegment) comObject, pwcsName, reserved1, grfMode, reserved2, ppstm);
+				return (int) VFUNC4$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 4), comObject, pwcsName, reserved1, grfMode, reserved2, ppstm);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -187,7 +187,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int CreateStorage(java.lang.foreign.MemorySegment pwcsName, int grfMode, int reserved1, int reserved2, java.lang.foreign.MemorySegment ppstg) {
 			try {
-				return (int) VFUNC5$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 5), (MemorySegment) comObject, pwcsName, grfMode, reserved1, reserved2, ppstg);
+				return (int) VFUNC5$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 5), comObject, pwcsName, grfMode, reserved1, reserved2, ppstg);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -199,7 +199,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int OpenStorage(java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment pstgPriority, int grfMode, java.lang.foreign.MemorySegment snbExclude, int reserved, java.lang.foreign.MemorySegment ppstg) {
 			try {
-				return (int) VFUNC6$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 6), (MemorySegment) comObject, pwcsName, pstgPriority, grfMode, snbExclude, reserved, ppstg);
+				return (int) VFUNC6$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 6), comObject, pwcsName, pstgPriority, grfMode, snbExclude, reserved, ppstg);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -212,7 +212,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int CopyTo(int ciidExclude, java.lang.foreign.MemorySegment rgiidExclude, java.lang.foreign.MemorySegment snbExclude, java.lang.foreign.MemorySegment pstgDest) {
 			try {
-				return (int) VFUNC7$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 7), (MemorySegment) comObject, ciidExclude, rgiidExclude, snbExclude, pstgDest);
+				return (int) VFUNC7$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 7), comObject, ciidExclude, rgiidExclude, snbExclude, pstgDest);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -220,7 +220,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int MoveElementTo(java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment pstgDest, java.lang.foreign.MemorySegment pwcsNewName, int grfFlags) {
 			try {
-				return (int) VFUNC8$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 8), (MemorySegment) comObject, pwcsName, pstgDest, pwcsNewName, grfFlags);
+				return (int) VFUNC8$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 8), comObject, pwcsName, pstgDest, pwcsNewName, grfFlags);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -232,7 +232,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int Commit(int grfCommitFlags) {
 			try {
-				return (int) VFUNC9$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 9), (MemorySegment) comObject, grfCommitFlags);
+				return (int) VFUNC9$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 9), comObject, grfCommitFlags);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -243,7 +243,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int Revert() {
 			try {
-				return (int) VFUNC10$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 10), (MemorySegment) comObject);
+				return (int) VFUNC10$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 10), comObject);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -255,7 +255,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int EnumElements(int reserved1, java.lang.foreign.MemorySegment reserved2, int reserved3, java.lang.foreign.MemorySegment ppenum) {
 			try {
-				return (int) VFUNC11$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 11), (MemorySegment) comObject, reserved1, reserved2, reserved3, ppenum);
+				return (int) VFUNC11$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 11), comObject, reserved1, reserved2, reserved3, ppenum);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -263,7 +263,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int DestroyElement(java.lang.foreign.MemorySegment pwcsName) {
 			try {
-				return (int) VFUNC12$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 12), (MemorySegment) comObject, pwcsName);
+				return (int) VFUNC12$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 12), comObject, pwcsName);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -271,7 +271,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int RenameElement(java.lang.foreign.MemorySegment pwcsOldName, java.lang.foreign.MemorySegment pwcsNewName) {
 			try {
-				return (int) VFUNC13$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 13), (MemorySegment) comObject, pwcsOldName, pwcsNewName);
+				return (int) VFUNC13$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 13), comObject, pwcsOldName, pwcsNewName);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -283,7 +283,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int SetElementTimes(java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment pctime, java.lang.foreign.MemorySegment patime, java.lang.foreign.MemorySegment pmtime) {
 			try {
-				return (int) VFUNC14$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 14), (MemorySegment) comObject, pwcsName, pctime, patime, pmtime);
+				return (int) VFUNC14$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 14), comObject, pwcsName, pctime, patime, pmtime);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -294,7 +294,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int SetClass(java.lang.foreign.MemorySegment clsid) {
 			try {
-				return (int) VFUNC15$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 15), (MemorySegment) comObject, clsid);
+				return (int) VFUNC15$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 15), comObject, clsid);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -302,7 +302,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int SetStateBits(int grfStateBits, int grfMask) {
 			try {
-				return (int) VFUNC16$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 16), (MemorySegment) comObject, grfStateBits, grfMask);
+				return (int) VFUNC16$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 16), comObject, grfStateBits, grfMask);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
@@ -314,7 +314,7 @@ public interface IStorage extends IUnknown {
 		@Override
 		public int Stat(java.lang.foreign.MemorySegment pstatstg, int grfStatFlag) {
 			try {
-				return (int) VFUNC17$IMPL.HANDLE.invokeExact((MemorySegment) vtableFunc(comObject, 17), (MemorySegment) comObject, pstatstg, grfStatFlag);
+				return (int) VFUNC17$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 17), comObject, pstatstg, grfStatFlag);
 			} catch (Throwable ex$) {
 				throw new RuntimeException(ex$);
 			}
