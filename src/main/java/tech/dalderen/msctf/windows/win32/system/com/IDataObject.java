@@ -57,10 +57,10 @@ int EnumDAdvise(MemorySegment ppenumAdvise);
          * therefore follow the platform's byte order, not the digit order in the source. The
          * 8-byte alignment keeps both stores aligned.
          */
-        private static MemorySegment createGuid(long data1_data2, long data3_data4) {
+        private static MemorySegment createGuid(long v1, long v2) {
             MemorySegment seg = ARENA.allocate(16, 8);
-            seg.set(ValueLayout.JAVA_LONG, 0, data1_data2);
-            seg.set(ValueLayout.JAVA_LONG, 8, data3_data4);
+            seg.set(ValueLayout.JAVA_LONG, 0, v1);
+            seg.set(ValueLayout.JAVA_LONG, 8, v2);
             return seg;
         }
 

@@ -77,10 +77,10 @@ public interface IEnumMoniker extends IUnknown {
 		 * Writes the two halves as native-order longs at offsets 0 and 8; the 8-byte alignment is
 		 * required for JAVA_LONG access.
 		 */
-		private static MemorySegment createGuid(long data1, long data2) {
+		private static MemorySegment createGuid(long v1, long v2) {
 			MemorySegment s = ARENA.allocate(16, 8);
-			s.set(ValueLayout.JAVA_LONG, 0, data1);
-			s.set(ValueLayout.JAVA_LONG, 8, data2);
+			s.set(ValueLayout.JAVA_LONG, 0, v1);
+			s.set(ValueLayout.JAVA_LONG, 8, v2);
 			return s;
 		}
 		private static final MemorySegment IID$SEG = createGuid(258L, 5044031582654955712L);

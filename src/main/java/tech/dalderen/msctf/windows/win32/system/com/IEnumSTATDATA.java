@@ -76,10 +76,10 @@ public interface IEnumSTATDATA extends IUnknown {
 		 * Stores the value as two longs in native byte order; allocate(16, 8) meets JAVA_LONG's
 		 * 8-byte alignment.
 		 */
-		private static MemorySegment createGuid(long data1, long data2) {
+		private static MemorySegment createGuid(long v1, long v2) {
 			MemorySegment s = ARENA.allocate(16, 8);
-			s.set(ValueLayout.JAVA_LONG, 0, data1);
-			s.set(ValueLayout.JAVA_LONG, 8, data2);
+			s.set(ValueLayout.JAVA_LONG, 0, v1);
+			s.set(ValueLayout.JAVA_LONG, 8, v2);
 			return s;
 		}
 		private static final MemorySegment IID$SEG = createGuid(261L, 5044031582654955712L);

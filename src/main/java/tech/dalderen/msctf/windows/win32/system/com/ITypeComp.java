@@ -63,10 +63,10 @@ public interface ITypeComp extends IUnknown {
     class $IID$ITypeComp {
         private static final Arena ARENA = Arena.ofAuto();
         // Builds a 16-byte GUID from its two 64-bit halves
-        private static MemorySegment createGuid(long data1, long rest) {
+        private static MemorySegment createGuid(long v1, long v2) {
             var seg = ARENA.allocate(16L, 8L);
-            seg.set(ValueLayout.JAVA_LONG, 0L, data1);
-            seg.set(ValueLayout.JAVA_LONG, 8L, rest);
+            seg.set(ValueLayout.JAVA_LONG, 0L, v1);
+            seg.set(ValueLayout.JAVA_LONG, 8L, v2);
             return seg;
         }
         private static final MemorySegment IID$SEG = createGuid(132099L, 5044031582654955712L);

@@ -59,10 +59,10 @@ public interface IUnknown {
     static class $IID$IUnknown {
         private static final Arena ARENA = Arena.ofAuto();
 
-        private static MemorySegment createGuid(long h, long l) {
+        private static MemorySegment createGuid(long v1, long v2) {
             final var segment = ARENA.allocate(16, 8);
-            segment.set(ValueLayout.JAVA_LONG, 0, h);
-            segment.set(ValueLayout.JAVA_LONG, 8, l);
+            segment.set(ValueLayout.JAVA_LONG, 0, v1);
+            segment.set(ValueLayout.JAVA_LONG, 8, v2);
             return segment;
         }
 

@@ -118,10 +118,10 @@ public static class $IID$IEnumTfContexts {
      * Writes the 16-byte id as two longs in native byte order at offsets 0 and 8. The automatic
      * arena keeps the segment alive as long as the static field refers to it.
      */
-    private static MemorySegment createGuid(long high, long low) {
+    private static MemorySegment createGuid(long v1, long v2) {
         MemorySegment seg = ARENA.allocate(16, 8);
-        seg.set(ValueLayout.JAVA_LONG, 0, high);
-        seg.set(ValueLayout.JAVA_LONG, 8, low);
+        seg.set(ValueLayout.JAVA_LONG, 0, v1);
+        seg.set(ValueLayout.JAVA_LONG, 8, v2);
         return seg;
     }
     

@@ -117,13 +117,13 @@ public static class $IID$IEnumTfDocumentMgrs {
     private static final Arena ARENA = Arena.ofAuto();
 
     /**
-     * The id is written as two native-order longs, high first at offset 0 and low at offset 8, in
+     * The id is written as two native-order longs, v1 at offset 0 and v2 at offset 8, in
      * an 8-aligned 16-byte block from the automatic arena.
      */
-    private static MemorySegment createGuid(long high, long low) {
+    private static MemorySegment createGuid(long v1, long v2) {
         MemorySegment seg = ARENA.allocate(16, 8);
-        seg.set(ValueLayout.JAVA_LONG, 0, high);
-        seg.set(ValueLayout.JAVA_LONG, 8, low);
+        seg.set(ValueLayout.JAVA_LONG, 0, v1);
+        seg.set(ValueLayout.JAVA_LONG, 8, v2);
         return seg;
     }
     

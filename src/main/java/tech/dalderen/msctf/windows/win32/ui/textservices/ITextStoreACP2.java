@@ -1583,10 +1583,10 @@ public interface ITextStoreACP2 extends IUnknown{
          * native byte order. The byte layout therefore depends on the platform's endianness, not
          * just on the two values.
          */
-        private static java.lang.foreign.MemorySegment createGuid(long data1Data2, long data3Data4) {
+        private static java.lang.foreign.MemorySegment createGuid(long v1, long v2) {
             var seg = ARENA.allocate(16, 8);
-            seg.set(JAVA_LONG, 0, data1Data2);
-            seg.set(JAVA_LONG, 8, data3Data4);
+            seg.set(JAVA_LONG, 0, v1);
+            seg.set(JAVA_LONG, 8, v2);
             return seg;
         }
 

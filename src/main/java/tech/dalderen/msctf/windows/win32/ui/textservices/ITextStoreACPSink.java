@@ -104,14 +104,14 @@ public interface ITextStoreACPSink extends IUnknown {
         private final static Arena ARENA = Arena.ofAuto();
 
         /**
-         * Writes data1 into bytes 0 to 7 and data2 into bytes 8 to 15 in native byte order, so the
+         * Writes v1 into bytes 0 to 7 and v2 into bytes 8 to 15 in native byte order, so the
          * two longs must already be arranged for the platform's GUID memory layout.
          */
-        private static MemorySegment createGuid(long data1, long data2) {
+        private static MemorySegment createGuid(long v1, long v2) {
             // The 8-byte alignment keeps both long stores aligned.
             MemorySegment seg = ARENA.allocate(16,8);
-            seg.set(JAVA_LONG, 0, data1);
-            seg.set(JAVA_LONG, 8, data2);
+            seg.set(JAVA_LONG, 0, v1);
+            seg.set(JAVA_LONG, 8, v2);
             return seg;
         }
 

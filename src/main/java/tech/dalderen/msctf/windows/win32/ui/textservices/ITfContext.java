@@ -48,12 +48,12 @@ public interface ITfContext extends IUnknown {
          * Builds a 16-byte GUID from two longs. Both are written with JAVA_LONG, so the bytes land
          * in native byte order.
          */
-        private static MemorySegment createGuid(long high, long low) {
+        private static MemorySegment createGuid(long v1, long v2) {
             // The 16-byte size holds the two longs, and the 8-byte alignment satisfies the long
             // writes at offsets 0 and 8.
             var seg = ARENA.allocate(16, 8);
-            seg.set(ValueLayout.JAVA_LONG, 0, high);
-            seg.set(ValueLayout.JAVA_LONG, 8, low);
+            seg.set(ValueLayout.JAVA_LONG, 0, v1);
+            seg.set(ValueLayout.JAVA_LONG, 8, v2);
             return seg;
         }
         /**

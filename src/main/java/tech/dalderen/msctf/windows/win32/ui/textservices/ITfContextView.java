@@ -351,11 +351,11 @@ public interface ITfContextView extends IUnknown {
          * static field keeps it alive as long as the class.
          */
         private static final Arena ARENA = Arena.ofAuto();
-        private static MemorySegment createGuid(long d01, long d2) {
+        private static MemorySegment createGuid(long v1, long v2) {
             // 16 bytes aligned to 8, filled as two longs in native byte order at offsets 0 and 8.
             MemorySegment segment = ARENA.allocate(16, 8);
-            segment.set(ValueLayout.JAVA_LONG, 0, d01);
-            segment.set(ValueLayout.JAVA_LONG, 8, d2);
+            segment.set(ValueLayout.JAVA_LONG, 0, v1);
+            segment.set(ValueLayout.JAVA_LONG, 8, v2);
             return segment;
         }
         private static final MemorySegment IID$SEG = createGuid(4853771657400270734L, 3498337109932518586L);

@@ -109,16 +109,16 @@ public interface IStorage extends IUnknown {
 		 */
 		private static final java.lang.foreign.Arena ARENA = java.lang.foreign.Arena.ofAuto();
 		/**
-		 * Writes the two halves into a fresh 16-byte segment: data1 at offset 0 and data2 at
+		 * Writes the two halves into a fresh 16-byte segment: v1 at offset 0 and v2 at
 		 * offset 8. Each half uses the platform's native byte order.
 		 */
-		private static java.lang.foreign.MemorySegment createGuid(long data1, long data2) {
+		private static java.lang.foreign.MemorySegment createGuid(long v1, long v2) {
 			// The size is 8 + 8 = 16 bytes and the alignment is 8, the byte size of a long. That
 			// alignment is what the aligned JAVA_LONG stores on the next two lines require; a
 			// smaller alignment would make those set calls throw.
 			MemorySegment seg = ARENA.allocate(java.lang.foreign.ValueLayout.JAVA_LONG.byteSize() + java.lang.foreign.ValueLayout.JAVA_LONG.byteSize(), java.lang.foreign.ValueLayout.JAVA_LONG_UNALIGNED.byteSize());
-			seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 0, data1);
-			seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 8, data2);
+			seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 0, v1);
+			seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 8, v2);
 			return seg;
 		}
 		// GUID bytes packed as two little-endian 64-bit halves
