@@ -83,7 +83,7 @@ public interface IEnumString extends IUnknown {
 
 	AddressLayout IEnumString$ADDRESS_LAYOUT = AddressLayout.ADDRESS.withTargetLayout(IEnumString$COM_OBJECT_LAYOUT);
 
-	static java.lang.foreign.MemorySegment iid() {
+	static MemorySegment iid() {
 		return $IID$IEnumString.IID$SEG;
 	}
 
@@ -91,7 +91,7 @@ public interface IEnumString extends IUnknown {
 	 * The returned pointer, the vtable and every stub belong to arena, so native callers may use
 	 * the object only until that arena is closed.
 	 */
-	static java.lang.foreign.MemorySegment create(IEnumString obj, Arena arena) {
+	static MemorySegment create(IEnumString obj, Arena arena) {
 		$UPCALL unwrapper = new $UPCALL(obj);
 		MemorySegment vtable = arena.allocate(ValueLayout.ADDRESS, $UPCALL_IMPL.HANDLES.length);
 
@@ -112,20 +112,20 @@ public interface IEnumString extends IUnknown {
 	}
 
 	class $IID$IEnumString {
-		private static final java.lang.foreign.Arena ARENA = java.lang.foreign.Arena.ofAuto();
+		private static final Arena ARENA = Arena.ofAuto();
 
 		/**
 		 * Fills a 16-byte, 8-aligned segment with two 8-byte writes at offsets 0 and 8 in native
 		 * byte order; the auto arena keeps it alive while iid() callers can still reach it.
 		 */
-		private static java.lang.foreign.MemorySegment createGuid(long v1, long v2) {
-			java.lang.foreign.MemorySegment seg = ARENA.allocate(16, 8);
-			seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 0, v1);
-			seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 8, v2);
+		private static MemorySegment createGuid(long v1, long v2) {
+			MemorySegment seg = ARENA.allocate(16, 8);
+			seg.set(ValueLayout.JAVA_LONG, 0, v1);
+			seg.set(ValueLayout.JAVA_LONG, 8, v2);
 			return seg;
 		}
 		//0xC0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x46
-		private static final java.lang.foreign.MemorySegment IID$SEG = createGuid(
+		private static final MemorySegment IID$SEG = createGuid(
 			0x00000101L, 0x46000000_000000C0L
 		);
 	}

@@ -45,7 +45,7 @@ public interface IPersist extends IUnknown {
 
 	AddressLayout IPersist$ADDRESS_LAYOUT = AddressLayout.ADDRESS.withTargetLayout(IPersist$COM_OBJECT_LAYOUT);
 
-	static java.lang.foreign.MemorySegment iid() {
+	static MemorySegment iid() {
 		return $IID$IPersist.IID$SEG;
 	}
 
@@ -53,7 +53,7 @@ public interface IPersist extends IUnknown {
 	 * Stubs, vtable and object all live in arena; native code must stop using the returned pointer
 	 * before the arena closes.
 	 */
-	static java.lang.foreign.MemorySegment create(IPersist obj, Arena arena) {
+	static MemorySegment create(IPersist obj, Arena arena) {
 		$UPCALL unwrapper = new $UPCALL(obj);
 		MemorySegment vtable = arena.allocate(ValueLayout.ADDRESS, $UPCALL_IMPL.HANDLES.length);
 
@@ -71,17 +71,17 @@ public interface IPersist extends IUnknown {
 	}
 
 	class $IID$IPersist {
-		private static final java.lang.foreign.Arena ARENA = java.lang.foreign.Arena.ofAuto();
+		private static final Arena ARENA = Arena.ofAuto();
 
-		private static java.lang.foreign.MemorySegment createGuid(long v1, long v2) {
+		private static MemorySegment createGuid(long v1, long v2) {
 			// Two 8-byte native-order writes fill the 16-byte, 8-aligned GUID segment.
-			java.lang.foreign.MemorySegment seg = ARENA.allocate(16, 8);
-			seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 0, v1);
-			seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 8, v2);
+			MemorySegment seg = ARENA.allocate(16, 8);
+			seg.set(ValueLayout.JAVA_LONG, 0, v1);
+			seg.set(ValueLayout.JAVA_LONG, 8, v2);
 			return seg;
 		}
 		//0xC0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x46
-		private static final java.lang.foreign.MemorySegment IID$SEG = createGuid(
+		private static final MemorySegment IID$SEG = createGuid(
 			0x0000010CL, 0x46000000_000000C0L
 		);
 	}

@@ -20,6 +20,7 @@ import java.lang.foreign.StructLayout;
 import java.lang.foreign.ValueLayout;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 
 import tech.dalderen.msctf.windows.win32.system.com.IUnknown;
 
@@ -206,7 +207,7 @@ public interface ITextStoreACP2 extends IUnknown{
          * It yields a handle with coordinates (segment, base offset, index) that returns the
          * stored function pointer.
          */
-        private static final java.lang.invoke.VarHandle VTABLE_FUNC_VARHANDLE = ITextStoreACP2$COM_OBJECT_LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
+        private static final VarHandle VTABLE_FUNC_VARHANDLE = ITextStoreACP2$COM_OBJECT_LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
 
         /**
          * For i = 5 the handle reads the table pointer at offset 0 of comObject, then reads the
@@ -593,7 +594,7 @@ public interface ITextStoreACP2 extends IUnknown{
          * Slot 0. The upcall descriptor gives riid a 16-byte segment and ppvObject a one-address
          * segment, so the implementation can store exactly one pointer through ppvObject.
          */
-        int QueryInterface(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment riid, java.lang.foreign.MemorySegment ppvObject) {
+        int QueryInterface(MemorySegment thisObject, MemorySegment riid, MemorySegment ppvObject) {
             return this.javaObject.QueryInterface(riid, ppvObject);
         }
 
@@ -601,11 +602,11 @@ public interface ITextStoreACP2 extends IUnknown{
          * Slots 1 and 2, here and in Release, return javaObject's own counts. The lifetime of the
          * native object is still governed by the arena passed to create, not by these counts.
          */
-        int AddRef(java.lang.foreign.MemorySegment thisObject) {
+        int AddRef(MemorySegment thisObject) {
             return this.javaObject.AddRef();
         }
 
-        int Release(java.lang.foreign.MemorySegment thisObject) {
+        int Release(MemorySegment thisObject) {
             return this.javaObject.Release();
         }
 
@@ -614,11 +615,11 @@ public interface ITextStoreACP2 extends IUnknown{
          * any of them terminates the JVM, because upcall stubs do not propagate exceptions, so
          * implementations should report failure by returning a status code instead.
          */
-        int AdviseSink(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment riid, java.lang.foreign.MemorySegment punk, int dwMask) {
+        int AdviseSink(MemorySegment thisObject, MemorySegment riid, MemorySegment punk, int dwMask) {
             return this.javaObject.AdviseSink(riid, punk, dwMask);
         }
 
-        int UnadviseSink(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment punk) {
+        int UnadviseSink(MemorySegment thisObject, MemorySegment punk) {
             return this.javaObject.UnadviseSink(punk);
         }
 
@@ -626,7 +627,7 @@ public interface ITextStoreACP2 extends IUnknown{
          * phrSession arrives as an unbounded segment, so writing the result int at offset 0 needs
          * no reinterpret.
          */
-        int RequestLock(java.lang.foreign.MemorySegment thisObject, int dwLockFlags, java.lang.foreign.MemorySegment phrSession) {
+        int RequestLock(MemorySegment thisObject, int dwLockFlags, MemorySegment phrSession) {
             return this.javaObject.RequestLock(dwLockFlags, phrSession);
         }
 
@@ -634,11 +635,11 @@ public interface ITextStoreACP2 extends IUnknown{
          * pdcs arrives as an 8-byte segment; writing beyond byte 8 throws, and the throw ends the
          * process as described above.
          */
-        int GetStatus(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pdcs) {
+        int GetStatus(MemorySegment thisObject, MemorySegment pdcs) {
             return this.javaObject.GetStatus(pdcs);
         }
 
-        int QueryInsert(java.lang.foreign.MemorySegment thisObject, int acpTestStart, int acpTestEnd, int cch, java.lang.foreign.MemorySegment pacpResultStart, java.lang.foreign.MemorySegment pacpResultEnd) {
+        int QueryInsert(MemorySegment thisObject, int acpTestStart, int acpTestEnd, int cch, MemorySegment pacpResultStart, MemorySegment pacpResultEnd) {
             return this.javaObject.QueryInsert(acpTestStart, acpTestEnd, cch, pacpResultStart, pacpResultEnd);
         }
 
@@ -646,14 +647,14 @@ public interface ITextStoreACP2 extends IUnknown{
          * pSelection arrives sized to 16 bytes. Entries beyond the first of ulCount entries are
          * reachable only after reinterpreting it to a larger size.
          */
-        int GetSelection(java.lang.foreign.MemorySegment thisObject, int ulIndex, int ulCount, java.lang.foreign.MemorySegment pSelection, java.lang.foreign.MemorySegment pcFetched) {
+        int GetSelection(MemorySegment thisObject, int ulIndex, int ulCount, MemorySegment pSelection, MemorySegment pcFetched) {
             return this.javaObject.GetSelection(ulIndex, ulCount, pSelection, pcFetched);
         }
 
         /**
          * Same 16-byte limit on pSelection as in GetSelection, whatever ulCount the caller passes.
          */
-        int SetSelection(java.lang.foreign.MemorySegment thisObject, int ulCount, java.lang.foreign.MemorySegment pSelection) {
+        int SetSelection(MemorySegment thisObject, int ulCount, MemorySegment pSelection) {
             return this.javaObject.SetSelection(ulCount, pSelection);
         }
 
@@ -662,7 +663,7 @@ public interface ITextStoreACP2 extends IUnknown{
          * arrives as an 8-byte segment. Filling more than 8 bytes of run data therefore needs a
          * reinterpret first.
          */
-        int GetText(java.lang.foreign.MemorySegment thisObject, int acpStart, int acpEnd, java.lang.foreign.MemorySegment pchPlain, int cchPlainReq, java.lang.foreign.MemorySegment pcchPlainRet, java.lang.foreign.MemorySegment prgRunInfo, int cRunInfoReq, java.lang.foreign.MemorySegment pcRunInfoRet, java.lang.foreign.MemorySegment pacpNext) {
+        int GetText(MemorySegment thisObject, int acpStart, int acpEnd, MemorySegment pchPlain, int cchPlainReq, MemorySegment pcchPlainRet, MemorySegment prgRunInfo, int cRunInfoReq, MemorySegment pcRunInfoRet, MemorySegment pacpNext) {
             return this.javaObject.GetText(acpStart, acpEnd, pchPlain, cchPlainReq, pcchPlainRet, prgRunInfo, cRunInfoReq, pcRunInfoRet, pacpNext);
         }
 
@@ -670,42 +671,42 @@ public interface ITextStoreACP2 extends IUnknown{
          * pChange arrives as a 12-byte segment, and pchText is unbounded. The Java side must use
          * cch to know how much text to read.
          */
-        int SetText(java.lang.foreign.MemorySegment thisObject, int dwFlags, int acpStart, int acpEnd, java.lang.foreign.MemorySegment pchText, int cch, java.lang.foreign.MemorySegment pChange) {
+        int SetText(MemorySegment thisObject, int dwFlags, int acpStart, int acpEnd, MemorySegment pchText, int cch, MemorySegment pChange) {
             return this.javaObject.SetText(dwFlags, acpStart, acpEnd, pchText, cch, pChange);
         }
 
         /**
          * ppDataObject allows writing one address at offset 0.
          */
-        int GetFormattedText(java.lang.foreign.MemorySegment thisObject, int acpStart, int acpEnd, java.lang.foreign.MemorySegment ppDataObject) {
+        int GetFormattedText(MemorySegment thisObject, int acpStart, int acpEnd, MemorySegment ppDataObject) {
             return this.javaObject.GetFormattedText(acpStart, acpEnd, ppDataObject);
         }
 
         /**
          * rguidService and riid each arrive as 16-byte segments; ppunk holds one address.
          */
-        int GetEmbedded(java.lang.foreign.MemorySegment thisObject, int acpPos, java.lang.foreign.MemorySegment rguidService, java.lang.foreign.MemorySegment riid, java.lang.foreign.MemorySegment ppunk) {
+        int GetEmbedded(MemorySegment thisObject, int acpPos, MemorySegment rguidService, MemorySegment riid, MemorySegment ppunk) {
             return this.javaObject.GetEmbedded(acpPos, rguidService, riid, ppunk);
         }
 
         /**
          * pFormatEtc arrives as a 32-byte segment and pfInsertable as an unbounded one.
          */
-        int QueryInsertEmbedded(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pguidService, java.lang.foreign.MemorySegment pFormatEtc, java.lang.foreign.MemorySegment pfInsertable) {
+        int QueryInsertEmbedded(MemorySegment thisObject, MemorySegment pguidService, MemorySegment pFormatEtc, MemorySegment pfInsertable) {
             return this.javaObject.QueryInsertEmbedded(pguidService, pFormatEtc, pfInsertable);
         }
 
         /**
          * pDataObject arrives as a one-address segment and pChange as a 12-byte one.
          */
-        int InsertEmbedded(java.lang.foreign.MemorySegment thisObject, int dwFlags, int acpStart, int acpEnd, java.lang.foreign.MemorySegment pDataObject, java.lang.foreign.MemorySegment pChange) {
+        int InsertEmbedded(MemorySegment thisObject, int dwFlags, int acpStart, int acpEnd, MemorySegment pDataObject, MemorySegment pChange) {
             return this.javaObject.InsertEmbedded(dwFlags, acpStart, acpEnd, pDataObject, pChange);
         }
 
         /**
          * Three unbounded pointers are followed by a 12-byte pChange, as in descriptors[16].
          */
-        int InsertTextAtSelection(java.lang.foreign.MemorySegment thisObject, int dwFlags, java.lang.foreign.MemorySegment pchText, int cch, java.lang.foreign.MemorySegment pacpStart, java.lang.foreign.MemorySegment pacpEnd, java.lang.foreign.MemorySegment pChange) {
+        int InsertTextAtSelection(MemorySegment thisObject, int dwFlags, MemorySegment pchText, int cch, MemorySegment pacpStart, MemorySegment pacpEnd, MemorySegment pChange) {
             return this.javaObject.InsertTextAtSelection(dwFlags, pchText, cch, pacpStart, pacpEnd, pChange);
         }
 
@@ -713,7 +714,7 @@ public interface ITextStoreACP2 extends IUnknown{
          * The shape matches InsertTextAtSelection except that pDataObject is a one-address
          * segment.
          */
-        int InsertEmbeddedAtSelection(java.lang.foreign.MemorySegment thisObject, int dwFlags, java.lang.foreign.MemorySegment pDataObject, java.lang.foreign.MemorySegment pacpStart, java.lang.foreign.MemorySegment pacpEnd, java.lang.foreign.MemorySegment pChange) {
+        int InsertEmbeddedAtSelection(MemorySegment thisObject, int dwFlags, MemorySegment pDataObject, MemorySegment pacpStart, MemorySegment pacpEnd, MemorySegment pChange) {
             return this.javaObject.InsertEmbeddedAtSelection(dwFlags, pDataObject, pacpStart, pacpEnd, pChange);
         }
 
@@ -721,7 +722,7 @@ public interface ITextStoreACP2 extends IUnknown{
          * paFilterAttrs arrives as 16 bytes, so filters beyond the first need reinterpret,
          * whatever cFilterAttrs is.
          */
-        int RequestSupportedAttrs(java.lang.foreign.MemorySegment thisObject, int dwFlags, int cFilterAttrs, java.lang.foreign.MemorySegment paFilterAttrs) {
+        int RequestSupportedAttrs(MemorySegment thisObject, int dwFlags, int cFilterAttrs, MemorySegment paFilterAttrs) {
             return this.javaObject.RequestSupportedAttrs(dwFlags, cFilterAttrs, paFilterAttrs);
         }
 
@@ -729,7 +730,7 @@ public interface ITextStoreACP2 extends IUnknown{
          * Parameter order here, with dwFlags last, must match descriptors[19] exactly, or
          * findVirtual fails when HANDLES is built.
          */
-        int RequestAttrsAtPosition(java.lang.foreign.MemorySegment thisObject, int acpPos, int cFilterAttrs, java.lang.foreign.MemorySegment paFilterAttrs, int dwFlags) {
+        int RequestAttrsAtPosition(MemorySegment thisObject, int acpPos, int cFilterAttrs, MemorySegment paFilterAttrs, int dwFlags) {
             return this.javaObject.RequestAttrsAtPosition(acpPos, cFilterAttrs, paFilterAttrs, dwFlags);
         }
 
@@ -737,7 +738,7 @@ public interface ITextStoreACP2 extends IUnknown{
          * Has the same signature as RequestAttrsAtPosition; the two are told apart only by slot,
          * 19 versus 20.
          */
-        int RequestAttrsTransitioningAtPosition(java.lang.foreign.MemorySegment thisObject, int acpPos, int cFilterAttrs, java.lang.foreign.MemorySegment paFilterAttrs, int dwFlags) {
+        int RequestAttrsTransitioningAtPosition(MemorySegment thisObject, int acpPos, int cFilterAttrs, MemorySegment paFilterAttrs, int dwFlags) {
             return this.javaObject.RequestAttrsTransitioningAtPosition(acpPos, cFilterAttrs, paFilterAttrs, dwFlags);
         }
 
@@ -745,7 +746,7 @@ public interface ITextStoreACP2 extends IUnknown{
          * The three trailing out-pointers arrive unbounded, so writing at offset 0 of each needs
          * no resizing.
          */
-        int FindNextAttrTransition(java.lang.foreign.MemorySegment thisObject, int acpStart, int acpHalt, int cFilterAttrs, java.lang.foreign.MemorySegment paFilterAttrs, int dwFlags, java.lang.foreign.MemorySegment pacpNext, java.lang.foreign.MemorySegment pfFound, java.lang.foreign.MemorySegment plFoundOffset) {
+        int FindNextAttrTransition(MemorySegment thisObject, int acpStart, int acpHalt, int cFilterAttrs, MemorySegment paFilterAttrs, int dwFlags, MemorySegment pacpNext, MemorySegment pfFound, MemorySegment plFoundOffset) {
             return this.javaObject.FindNextAttrTransition(acpStart, acpHalt, cFilterAttrs, paFilterAttrs, dwFlags, pacpNext, pfFound, plFoundOffset);
         }
 
@@ -753,39 +754,39 @@ public interface ITextStoreACP2 extends IUnknown{
          * paAttrVals arrives as 48 bytes. Returning more than that in ulCount entries requires
          * reinterpret before writing.
          */
-        int RetrieveRequestedAttrs(java.lang.foreign.MemorySegment thisObject, int ulCount, java.lang.foreign.MemorySegment paAttrVals, java.lang.foreign.MemorySegment pcFetched) {
+        int RetrieveRequestedAttrs(MemorySegment thisObject, int ulCount, MemorySegment paAttrVals, MemorySegment pcFetched) {
             return this.javaObject.RetrieveRequestedAttrs(ulCount, paAttrVals, pcFetched);
         }
 
         /**
          * pacp and, in GetActiveView, pvcView arrive unbounded.
          */
-        int GetEndACP(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pacp) {
+        int GetEndACP(MemorySegment thisObject, MemorySegment pacp) {
             return this.javaObject.GetEndACP(pacp);
         }
 
-        int GetActiveView(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pvcView) {
+        int GetActiveView(MemorySegment thisObject, MemorySegment pvcView) {
             return this.javaObject.GetActiveView(pvcView);
         }
 
         /**
          * ptScreen arrives as an 8-byte segment that can be read at offsets 0 and 4 as ints.
          */
-        int GetACPFromPoint(java.lang.foreign.MemorySegment thisObject, int vcView, java.lang.foreign.MemorySegment ptScreen, int dwFlags, java.lang.foreign.MemorySegment pacp) {
+        int GetACPFromPoint(MemorySegment thisObject, int vcView, MemorySegment ptScreen, int dwFlags, MemorySegment pacp) {
             return this.javaObject.GetACPFromPoint(vcView, ptScreen, dwFlags, pacp);
         }
 
         /**
          * prc arrives as a 16-byte segment and pfClipped unbounded.
          */
-        int GetTextExt(java.lang.foreign.MemorySegment thisObject, int vcView, int acpStart, int acpEnd, java.lang.foreign.MemorySegment prc, java.lang.foreign.MemorySegment pfClipped) {
+        int GetTextExt(MemorySegment thisObject, int vcView, int acpStart, int acpEnd, MemorySegment prc, MemorySegment pfClipped) {
             return this.javaObject.GetTextExt(vcView, acpStart, acpEnd, prc, pfClipped);
         }
 
         /**
          * Slot 27. prc is the same 16-byte segment as in GetTextExt.
          */
-        int GetScreenExt(java.lang.foreign.MemorySegment thisObject, int vcView, java.lang.foreign.MemorySegment prc) {
+        int GetScreenExt(MemorySegment thisObject, int vcView, MemorySegment prc) {
             return this.javaObject.GetScreenExt(vcView, prc);
         }
     }
@@ -1576,14 +1577,14 @@ public interface ITextStoreACP2 extends IUnknown{
          * An automatic arena frees memory only once its segments are unreachable. The static
          * IID$SEG keeps this one alive for as long as the class is loaded.
          */
-        private static final java.lang.foreign.Arena ARENA = java.lang.foreign.Arena.ofAuto();
+        private static final Arena ARENA = Arena.ofAuto();
 
         /**
          * Allocates 16 bytes at 8-byte alignment and stores the two longs at offsets 0 and 8 in
          * native byte order. The byte layout therefore depends on the platform's endianness, not
          * just on the two values.
          */
-        private static java.lang.foreign.MemorySegment createGuid(long v1, long v2) {
+        private static MemorySegment createGuid(long v1, long v2) {
             var seg = ARENA.allocate(16, 8);
             seg.set(JAVA_LONG, 0, v1);
             seg.set(JAVA_LONG, 8, v2);

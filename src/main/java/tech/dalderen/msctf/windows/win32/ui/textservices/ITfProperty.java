@@ -16,6 +16,7 @@ import java.lang.foreign.Linker;
 import java.lang.foreign.MemoryLayout;
 import java.lang.foreign.MemorySegment;
 import java.lang.foreign.StructLayout;
+import java.lang.foreign.ValueLayout;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.VarHandle;
@@ -81,20 +82,20 @@ public interface ITfProperty extends ITfReadOnlyProperty {
     }
 
     class $IID$ITfProperty {
-        private static final java.lang.foreign.Arena ARENA = java.lang.foreign.Arena.ofAuto();
+        private static final Arena ARENA = Arena.ofAuto();
 
         /**
          * The 16 bytes are written as two 8-byte halves, at offsets 0 and 8, in native byte order.
          * The auto arena keeps the segment alive as long as IID$SEG refers to it.
          */
-        private static java.lang.foreign.MemorySegment createGuid(long v1, long v2) {
-            java.lang.foreign.MemorySegment seg = ARENA.allocate(16, 8);
-            seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 0, v1);
-            seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 8, v2);
+        private static MemorySegment createGuid(long v1, long v2) {
+            MemorySegment seg = ARENA.allocate(16, 8);
+            seg.set(ValueLayout.JAVA_LONG, 0, v1);
+            seg.set(ValueLayout.JAVA_LONG, 8, v2);
             return seg;
         }
 
-        private static final java.lang.foreign.MemorySegment IID$SEG = createGuid(1284252958250538592L, -5361210613638871361L);
+        private static final MemorySegment IID$SEG = createGuid(1284252958250538592L, -5361210613638871361L);
     }
 
     /**

@@ -10,7 +10,17 @@
  */
 package tech.dalderen.msctf.windows.win32.system.com.structuredstorage;
 
+import java.lang.foreign.AddressLayout;
+import java.lang.foreign.Arena;
+import java.lang.foreign.FunctionDescriptor;
+import java.lang.foreign.Linker;
+import java.lang.foreign.MemoryLayout;
 import java.lang.foreign.MemorySegment;
+import java.lang.foreign.StructLayout;
+import java.lang.foreign.ValueLayout;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 
 import tech.dalderen.msctf.windows.win32.system.com.IUnknown;
 
@@ -49,14 +59,14 @@ public interface IStorage extends IUnknown {
 	 * Returns an address layout whose target is the COM object layout. An address read or passed
 	 * with it comes back as an 8-byte segment that can be given straight to wrap.
 	 */
-	public static java.lang.foreign.AddressLayout addressLayout() {
+	public static AddressLayout addressLayout() {
 		return IStorage$ADDRESS_LAYOUT;
 	}
 	/**
 	 * Returns the interface identifier as a 16-byte segment. The same segment is shared by every
 	 * caller, so writing to it changes it for all of them.
 	 */
-	public static java.lang.foreign.MemorySegment iid() {
+	public static MemorySegment iid() {
 		return $IID$IStorage.IID$SEG;
 	}
 	/**
@@ -65,38 +75,38 @@ public interface IStorage extends IUnknown {
 	 * the slot index in vtableFunc must stay within 0 to 17. Like every field declared in an
 	 * interface, this one is implicitly public static final.
 	 */
-	public java.lang.foreign.StructLayout IStorage$COM_OBJECT_LAYOUT = java.lang.foreign.MemoryLayout.structLayout(java.lang.foreign.ValueLayout.ADDRESS.withTargetLayout(java.lang.foreign.MemoryLayout.sequenceLayout(18, java.lang.foreign.ValueLayout.ADDRESS)).withName("vtable"));
+	public StructLayout IStorage$COM_OBJECT_LAYOUT = MemoryLayout.structLayout(ValueLayout.ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(18, ValueLayout.ADDRESS)).withName("vtable"));
 	/**
 	 * An address layout aimed at the object layout, used as the type of the "this" argument in
 	 * every downcall descriptor.
 	 */
-	public java.lang.foreign.AddressLayout IStorage$ADDRESS_LAYOUT = java.lang.foreign.ValueLayout.ADDRESS.withTargetLayout(IStorage$COM_OBJECT_LAYOUT);
+	public AddressLayout IStorage$ADDRESS_LAYOUT = ValueLayout.ADDRESS.withTargetLayout(IStorage$COM_OBJECT_LAYOUT);
 	/**
 	 * A pointer to one pointer-sized slot. It is used for out parameters such as ppstm, ppstg and
 	 * ppenum, and for interface pointers such as pstgDest. In an upcall the Java side therefore
 	 * receives an 8-byte segment that it can write the result address into at offset 0.
 	 */
-	static final java.lang.foreign.AddressLayout ADDRESS$ADDRESS = java.lang.foreign.ValueLayout.ADDRESS.withTargetLayout(java.lang.foreign.ValueLayout.ADDRESS);
+	static final AddressLayout ADDRESS$ADDRESS = ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
 	/**
 	 * A pointer whose target is treated as unbounded, used for name strings of unknown length. In
 	 * an upcall the received segment can be read past offset 0 without first calling reinterpret.
 	 */
-	static final java.lang.foreign.AddressLayout ADDRESS$UNKNOWN_SIZE = java.lang.foreign.ValueLayout.ADDRESS.withTargetLayout(java.lang.foreign.MemoryLayout.sequenceLayout(Long.MAX_VALUE, java.lang.foreign.ValueLayout.JAVA_BYTE));
+	static final AddressLayout ADDRESS$UNKNOWN_SIZE = ValueLayout.ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
 	/**
 	 * A pointer to an 8-byte block with 4-byte alignment. It is used for the three time arguments
 	 * of SetElementTimes, so an upcall implementation can read exactly 8 bytes from each.
 	 */
-	static final java.lang.foreign.AddressLayout ADDRESS$STRUCT_8_4 = java.lang.foreign.ValueLayout.ADDRESS.withTargetLayout(java.lang.foreign.MemoryLayout.sequenceLayout(8, java.lang.foreign.ValueLayout.JAVA_BYTE).withByteAlignment(4));
+	static final AddressLayout ADDRESS$STRUCT_8_4 = ValueLayout.ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(8, ValueLayout.JAVA_BYTE).withByteAlignment(4));
 	/**
 	 * A pointer to a 16-byte block with 4-byte alignment. It is used for rgiidExclude in CopyTo,
 	 * for the class identifier in SetClass and for riid in QueryInterface.
 	 */
-	static final java.lang.foreign.AddressLayout ADDRESS$STRUCT_16_4 = java.lang.foreign.ValueLayout.ADDRESS.withTargetLayout(java.lang.foreign.MemoryLayout.sequenceLayout(16, java.lang.foreign.ValueLayout.JAVA_BYTE).withByteAlignment(4));
+	static final AddressLayout ADDRESS$STRUCT_16_4 = ValueLayout.ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE).withByteAlignment(4));
 	/**
 	 * A pointer to an 80-byte block with 8-byte alignment. It is used only for Stat's output
 	 * buffer, so an upcall implementation can fill all 80 bytes.
 	 */
-	static final java.lang.foreign.AddressLayout ADDRESS$STRUCT_80_8 = java.lang.foreign.ValueLayout.ADDRESS.withTargetLayout(java.lang.foreign.MemoryLayout.sequenceLayout(80, java.lang.foreign.ValueLayout.JAVA_BYTE).withByteAlignment(8));
+	static final AddressLayout ADDRESS$STRUCT_80_8 = ValueLayout.ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(80, ValueLayout.JAVA_BYTE).withByteAlignment(8));
 	/**
 	 * Holds the identifier in its own nested class, so the memory is allocated only when iid()
 	 * first touches IID$SEG.
@@ -107,22 +117,22 @@ public interface IStorage extends IUnknown {
 		 * segment lives in a static final field, it stays valid as long as this class stays
 		 * loaded.
 		 */
-		private static final java.lang.foreign.Arena ARENA = java.lang.foreign.Arena.ofAuto();
+		private static final Arena ARENA = Arena.ofAuto();
 		/**
 		 * Writes the two halves into a fresh 16-byte segment: v1 at offset 0 and v2 at
 		 * offset 8. Each half uses the platform's native byte order.
 		 */
-		private static java.lang.foreign.MemorySegment createGuid(long v1, long v2) {
+		private static MemorySegment createGuid(long v1, long v2) {
 			// The size is 8 + 8 = 16 bytes and the alignment is 8, the byte size of a long. That
 			// alignment is what the aligned JAVA_LONG stores on the next two lines require; a
 			// smaller alignment would make those set calls throw.
-			MemorySegment seg = ARENA.allocate(java.lang.foreign.ValueLayout.JAVA_LONG.byteSize() + java.lang.foreign.ValueLayout.JAVA_LONG.byteSize(), java.lang.foreign.ValueLayout.JAVA_LONG_UNALIGNED.byteSize());
-			seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 0, v1);
-			seg.set(java.lang.foreign.ValueLayout.JAVA_LONG, 8, v2);
+			MemorySegment seg = ARENA.allocate(ValueLayout.JAVA_LONG.byteSize() + ValueLayout.JAVA_LONG.byteSize(), ValueLayout.JAVA_LONG_UNALIGNED.byteSize());
+			seg.set(ValueLayout.JAVA_LONG, 0, v1);
+			seg.set(ValueLayout.JAVA_LONG, 8, v2);
 			return seg;
 		}
 		// GUID bytes packed as two little-endian 64-bit halves
-		private static final java.lang.foreign.MemorySegment IID$SEG = createGuid(0x000000000000000bL, 0x46000000000000c0L);
+		private static final MemorySegment IID$SEG = createGuid(0x000000000000000bL, 0x46000000000000c0L);
 	}
 	/**
 	 * The outward wrapper. It inherits the comObject field and the IUnknown calls from
@@ -136,21 +146,21 @@ public interface IStorage extends IUnknown {
 		 * offset and a slot index. The dereference works only because the pointer's target layout
 		 * gives the vtable a size of 18 * 8 = 144 bytes.
 		 */
-		private static final java.lang.invoke.VarHandle VTABLE_FUNC_VARHANDLE = IStorage$COM_OBJECT_LAYOUT.varHandle(java.lang.foreign.MemoryLayout.PathElement.groupElement("vtable"), java.lang.foreign.MemoryLayout.PathElement.dereferenceElement(), java.lang.foreign.MemoryLayout.PathElement.sequenceElement());
+		private static final VarHandle VTABLE_FUNC_VARHANDLE = IStorage$COM_OBJECT_LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
 		/**
 		 * Reads the function pointer in the given slot with base offset 0. For example, index 9
 		 * reads the address stored 72 bytes into the vtable. An index outside 0 to 17 makes the
 		 * var handle throw instead of reading memory beyond the table.
 		 */
 		@SuppressWarnings("unused")
-		private static java.lang.foreign.MemorySegment vtableFunc(java.lang.foreign.MemorySegment comObject, long index) {
+		private static MemorySegment vtableFunc(MemorySegment comObject, long index) {
 			return (MemorySegment) VTABLE_FUNC_VARHANDLE.get(comObject, 0L, index);
 		}
 		
 		/**
 		 * Takes the segment already narrowed by wrap; the superclass keeps it as comObject.
 		 */
-		protected $DOWNCALL(java.lang.foreign.MemorySegment comObject) {
+		protected $DOWNCALL(MemorySegment comObject) {
 			super(comObject);
 		}
 		
@@ -160,7 +170,7 @@ public interface IStorage extends IUnknown {
 		 * and ppstm must have room for one pointer that the callee fills in.
 		 */
 		@Override
-		public int CreateStream(java.lang.foreign.MemorySegment pwcsName, int grfMode, int reserved1, int reserved2, java.lang.foreign.MemorySegment ppstm) {
+		public int CreateStream(MemorySegment pwcsName, int grfMode, int reserved1, int reserved2, MemorySegment ppstm) {
 			// invokeExact needs the static argument and return types to match the handle exactly.
 			// That is why the result is cast to int; dropping
 			// the cast raises WrongMethodTypeException at run time. Any Throwable, including a
@@ -177,7 +187,7 @@ public interface IStorage extends IUnknown {
 		 * one, so an upcall implementation receives it as a zero-length segment.
 		 */
 		@Override
-		public int OpenStream(java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment reserved1, int grfMode, int reserved2, java.lang.foreign.MemorySegment ppstm) {
+		public int OpenStream(MemorySegment pwcsName, MemorySegment reserved1, int grfMode, int reserved2, MemorySegment ppstm) {
 			try {
 				return (int) VFUNC4$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 4), comObject, pwcsName, reserved1, grfMode, reserved2, ppstm);
 			} catch (Throwable ex$) {
@@ -185,7 +195,7 @@ public interface IStorage extends IUnknown {
 			}
 		}
 		@Override
-		public int CreateStorage(java.lang.foreign.MemorySegment pwcsName, int grfMode, int reserved1, int reserved2, java.lang.foreign.MemorySegment ppstg) {
+		public int CreateStorage(MemorySegment pwcsName, int grfMode, int reserved1, int reserved2, MemorySegment ppstg) {
 			try {
 				return (int) VFUNC5$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 5), comObject, pwcsName, grfMode, reserved1, reserved2, ppstg);
 			} catch (Throwable ex$) {
@@ -197,7 +207,7 @@ public interface IStorage extends IUnknown {
 		 * pointer-sized slot, and ppstg receives the opened storage's interface pointer.
 		 */
 		@Override
-		public int OpenStorage(java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment pstgPriority, int grfMode, java.lang.foreign.MemorySegment snbExclude, int reserved, java.lang.foreign.MemorySegment ppstg) {
+		public int OpenStorage(MemorySegment pwcsName, MemorySegment pstgPriority, int grfMode, MemorySegment snbExclude, int reserved, MemorySegment ppstg) {
 			try {
 				return (int) VFUNC6$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 6), comObject, pwcsName, pstgPriority, grfMode, snbExclude, reserved, ppstg);
 			} catch (Throwable ex$) {
@@ -210,7 +220,7 @@ public interface IStorage extends IUnknown {
 		 * invocation.
 		 */
 		@Override
-		public int CopyTo(int ciidExclude, java.lang.foreign.MemorySegment rgiidExclude, java.lang.foreign.MemorySegment snbExclude, java.lang.foreign.MemorySegment pstgDest) {
+		public int CopyTo(int ciidExclude, MemorySegment rgiidExclude, MemorySegment snbExclude, MemorySegment pstgDest) {
 			try {
 				return (int) VFUNC7$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 7), comObject, ciidExclude, rgiidExclude, snbExclude, pstgDest);
 			} catch (Throwable ex$) {
@@ -218,7 +228,7 @@ public interface IStorage extends IUnknown {
 			}
 		}
 		@Override
-		public int MoveElementTo(java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment pstgDest, java.lang.foreign.MemorySegment pwcsNewName, int grfFlags) {
+		public int MoveElementTo(MemorySegment pwcsName, MemorySegment pstgDest, MemorySegment pwcsNewName, int grfFlags) {
 			try {
 				return (int) VFUNC8$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 8), comObject, pwcsName, pstgDest, pwcsNewName, grfFlags);
 			} catch (Throwable ex$) {
@@ -253,7 +263,7 @@ public interface IStorage extends IUnknown {
 		 * enumerator's interface pointer.
 		 */
 		@Override
-		public int EnumElements(int reserved1, java.lang.foreign.MemorySegment reserved2, int reserved3, java.lang.foreign.MemorySegment ppenum) {
+		public int EnumElements(int reserved1, MemorySegment reserved2, int reserved3, MemorySegment ppenum) {
 			try {
 				return (int) VFUNC11$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 11), comObject, reserved1, reserved2, reserved3, ppenum);
 			} catch (Throwable ex$) {
@@ -261,7 +271,7 @@ public interface IStorage extends IUnknown {
 			}
 		}
 		@Override
-		public int DestroyElement(java.lang.foreign.MemorySegment pwcsName) {
+		public int DestroyElement(MemorySegment pwcsName) {
 			try {
 				return (int) VFUNC12$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 12), comObject, pwcsName);
 			} catch (Throwable ex$) {
@@ -269,7 +279,7 @@ public interface IStorage extends IUnknown {
 			}
 		}
 		@Override
-		public int RenameElement(java.lang.foreign.MemorySegment pwcsOldName, java.lang.foreign.MemorySegment pwcsNewName) {
+		public int RenameElement(MemorySegment pwcsOldName, MemorySegment pwcsNewName) {
 			try {
 				return (int) VFUNC13$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 13), comObject, pwcsOldName, pwcsNewName);
 			} catch (Throwable ex$) {
@@ -281,7 +291,7 @@ public interface IStorage extends IUnknown {
 		 * block.
 		 */
 		@Override
-		public int SetElementTimes(java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment pctime, java.lang.foreign.MemorySegment patime, java.lang.foreign.MemorySegment pmtime) {
+		public int SetElementTimes(MemorySegment pwcsName, MemorySegment pctime, MemorySegment patime, MemorySegment pmtime) {
 			try {
 				return (int) VFUNC14$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 14), comObject, pwcsName, pctime, patime, pmtime);
 			} catch (Throwable ex$) {
@@ -292,7 +302,7 @@ public interface IStorage extends IUnknown {
 		 * Calls slot 15. clsid is described as a 16-byte block.
 		 */
 		@Override
-		public int SetClass(java.lang.foreign.MemorySegment clsid) {
+		public int SetClass(MemorySegment clsid) {
 			try {
 				return (int) VFUNC15$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 15), comObject, clsid);
 			} catch (Throwable ex$) {
@@ -312,7 +322,7 @@ public interface IStorage extends IUnknown {
 		 * block the descriptor declares.
 		 */
 		@Override
-		public int Stat(java.lang.foreign.MemorySegment pstatstg, int grfStatFlag) {
+		public int Stat(MemorySegment pstatstg, int grfStatFlag) {
 			try {
 				return (int) VFUNC17$IMPL.HANDLE.invokeExact(vtableFunc(comObject, 17), comObject, pstatstg, grfStatFlag);
 			} catch (Throwable ex$) {
@@ -327,180 +337,180 @@ public interface IStorage extends IUnknown {
 	 * result, then "this", then the arguments in the same order as the Java method.
 	 */
 	static class VFUNC3$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
 				ADDRESS$UNKNOWN_SIZE,
-				java.lang.foreign.ValueLayout.JAVA_INT,
-				java.lang.foreign.ValueLayout.JAVA_INT,
-				java.lang.foreign.ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
 				ADDRESS$ADDRESS);
 		/**
 		 * With no target address bound, the handle takes the function pointer as an extra leading
 		 * MemorySegment. That is why each call site passes vtableFunc's result first.
 		 */
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	/**
 	 * The third descriptor entry is a plain ADDRESS, which matches OpenStream's reserved1
 	 * parameter.
 	 */
 	static class VFUNC4$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
 				ADDRESS$UNKNOWN_SIZE,
-				java.lang.foreign.ValueLayout.ADDRESS,
-				java.lang.foreign.ValueLayout.JAVA_INT,
-				java.lang.foreign.ValueLayout.JAVA_INT,
+				ValueLayout.ADDRESS,
+				ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
 				ADDRESS$ADDRESS);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	static class VFUNC5$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
 				ADDRESS$UNKNOWN_SIZE,
-				java.lang.foreign.ValueLayout.JAVA_INT,
-				java.lang.foreign.ValueLayout.JAVA_INT,
-				java.lang.foreign.ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
 				ADDRESS$ADDRESS);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	/**
 	 * Seven entries, for "this" plus the six OpenStorage arguments. Both ints sit between
 	 * pointers, in the order the Java method declares them.
 	 */
 	static class VFUNC6$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
 				ADDRESS$UNKNOWN_SIZE,
 				ADDRESS$ADDRESS,
-				java.lang.foreign.ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
 				ADDRESS$ADDRESS,
-				java.lang.foreign.ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
 				ADDRESS$ADDRESS);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	/**
 	 * The int count comes before the 16-byte exclusion block and two pointer-to-pointer arguments,
 	 * matching CopyTo's parameter order.
 	 */
 	static class VFUNC7$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
-				java.lang.foreign.ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
 				ADDRESS$STRUCT_16_4,
 				ADDRESS$ADDRESS,
 				ADDRESS$ADDRESS);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	static class VFUNC8$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
 				ADDRESS$UNKNOWN_SIZE,
 				ADDRESS$ADDRESS,
 				ADDRESS$UNKNOWN_SIZE,
-				java.lang.foreign.ValueLayout.JAVA_INT);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+				ValueLayout.JAVA_INT);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	/**
 	 * Commit passes only one 32-bit flags value after the object pointer.
 	 */
 	static class VFUNC9$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
-				java.lang.foreign.ValueLayout.JAVA_INT);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+				ValueLayout.JAVA_INT);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	static class VFUNC10$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	static class VFUNC11$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
-				java.lang.foreign.ValueLayout.JAVA_INT,
-				java.lang.foreign.ValueLayout.ADDRESS,
-				java.lang.foreign.ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT,
+				ValueLayout.ADDRESS,
+				ValueLayout.JAVA_INT,
 				ADDRESS$ADDRESS);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	static class VFUNC12$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
 				ADDRESS$UNKNOWN_SIZE);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	static class VFUNC13$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
 				ADDRESS$UNKNOWN_SIZE,
 				ADDRESS$UNKNOWN_SIZE);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	/**
 	 * A name of unbounded size followed by three 8-byte, 4-aligned blocks, one per time argument.
 	 */
 	static class VFUNC14$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
 				ADDRESS$UNKNOWN_SIZE,
 				ADDRESS$STRUCT_8_4,
 				ADDRESS$STRUCT_8_4,
 				ADDRESS$STRUCT_8_4);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	static class VFUNC15$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
 				ADDRESS$STRUCT_16_4);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	static class VFUNC16$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
-				java.lang.foreign.ValueLayout.JAVA_INT,
-				java.lang.foreign.ValueLayout.JAVA_INT);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+				ValueLayout.JAVA_INT,
+				ValueLayout.JAVA_INT);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	/**
 	 * Declares Stat's buffer as an 80-byte block aligned to 8, followed by the flag int.
 	 */
 	static class VFUNC17$IMPL {
-		private static final java.lang.foreign.FunctionDescriptor DESC =
-			java.lang.foreign.FunctionDescriptor.of (
-				java.lang.foreign.ValueLayout.JAVA_INT,
+		private static final FunctionDescriptor DESC =
+			FunctionDescriptor.of (
+				ValueLayout.JAVA_INT,
 				IStorage$ADDRESS_LAYOUT,
 				ADDRESS$STRUCT_80_8,
-				java.lang.foreign.ValueLayout.JAVA_INT);
-		private static final java.lang.invoke.MethodHandle HANDLE = java.lang.foreign.Linker.nativeLinker().downcallHandle(DESC);
+				ValueLayout.JAVA_INT);
+		private static final MethodHandle HANDLE = Linker.nativeLinker().downcallHandle(DESC);
 	}
 	/**
 	 * Builds a native view of a Java implementation: an 18-slot vtable of upcall stubs, plus an
@@ -509,42 +519,42 @@ public interface IStorage extends IUnknown {
 	 * the given arena, so closing the arena invalidates the pointer and every stub. Native code
 	 * must not call through it after that.
 	 */
-	public static java.lang.foreign.MemorySegment create(IStorage obj, java.lang.foreign.Arena arena) {
+	public static MemorySegment create(IStorage obj, Arena arena) {
 		// One $UPCALL is shared by every stub. Binding each handle to it keeps obj reachable for
 		// as long as the stubs exist.
 		$UPCALL upcalls = new $UPCALL(obj);
 		// 18 address slots, which is 144 bytes on a 64-bit platform, laid out to match the
 		// sequence in IStorage$COM_OBJECT_LAYOUT.
-		java.lang.foreign.MemorySegment vtable = arena.allocate(java.lang.foreign.ValueLayout.ADDRESS, 18);
-		var lk = java.lang.foreign.Linker.nativeLinker();
+		MemorySegment vtable = arena.allocate(ValueLayout.ADDRESS, 18);
+		var lk = Linker.nativeLinker();
 			// Slot i stores the stub for HANDLES[i] at byte offset i * 8, with the receiver
 			// removed by bindTo. For example, slot 9 lands at offset 72 and routes to Commit. The
 			// order of these stores must match the slot numbers used by the downcall side.
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 0 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[0].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[0], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 1 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[1].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[1], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 2 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[2].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[2], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 3 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[3].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[3], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 4 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[4].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[4], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 5 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[5].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[5], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 6 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[6].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[6], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 7 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[7].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[7], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 8 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[8].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[8], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 9 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[9].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[9], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 10 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[10].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[10], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 11 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[11].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[11], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 12 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[12].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[12], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 13 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[13].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[13], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 14 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[14].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[14], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 15 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[15].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[15], arena));
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 16 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[16].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[16], arena));
+			vtable.set(ValueLayout.ADDRESS, 0 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[0].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[0], arena));
+			vtable.set(ValueLayout.ADDRESS, 1 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[1].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[1], arena));
+			vtable.set(ValueLayout.ADDRESS, 2 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[2].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[2], arena));
+			vtable.set(ValueLayout.ADDRESS, 3 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[3].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[3], arena));
+			vtable.set(ValueLayout.ADDRESS, 4 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[4].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[4], arena));
+			vtable.set(ValueLayout.ADDRESS, 5 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[5].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[5], arena));
+			vtable.set(ValueLayout.ADDRESS, 6 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[6].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[6], arena));
+			vtable.set(ValueLayout.ADDRESS, 7 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[7].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[7], arena));
+			vtable.set(ValueLayout.ADDRESS, 8 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[8].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[8], arena));
+			vtable.set(ValueLayout.ADDRESS, 9 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[9].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[9], arena));
+			vtable.set(ValueLayout.ADDRESS, 10 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[10].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[10], arena));
+			vtable.set(ValueLayout.ADDRESS, 11 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[11].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[11], arena));
+			vtable.set(ValueLayout.ADDRESS, 12 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[12].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[12], arena));
+			vtable.set(ValueLayout.ADDRESS, 13 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[13].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[13], arena));
+			vtable.set(ValueLayout.ADDRESS, 14 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[14].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[14], arena));
+			vtable.set(ValueLayout.ADDRESS, 15 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[15].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[15], arena));
+			vtable.set(ValueLayout.ADDRESS, 16 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[16].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[16], arena));
 			// Slot 17 is the last one, at offset 136, and routes to Stat.
-			vtable.set(java.lang.foreign.ValueLayout.ADDRESS, 17 * java.lang.foreign.ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[17].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[17], arena));
+			vtable.set(ValueLayout.ADDRESS, 17 * ValueLayout.ADDRESS.byteSize(), lk.upcallStub($UPCALL_IMPL.HANDLES[17].bindTo(upcalls), $UPCALL_IMPL.DESCRIPTORS[17], arena));
 		// Allocates the object itself as one address-sized word. Native callers read the vtable
 		// pointer from offset 0.
-		java.lang.foreign.MemorySegment obj$seg = arena.allocate(java.lang.foreign.ValueLayout.ADDRESS);
+		MemorySegment obj$seg = arena.allocate(ValueLayout.ADDRESS);
 		// Stores the vtable address at offset 0, which is where the native caller expects to find
 		// the vtable pointer.
-		obj$seg.set(java.lang.foreign.ValueLayout.ADDRESS, 0, vtable);
+		obj$seg.set(ValueLayout.ADDRESS, 0, vtable);
 		return obj$seg;
 	}
 	/**
@@ -568,18 +578,18 @@ public interface IStorage extends IUnknown {
 		 * int result.
 		 */
 		@SuppressWarnings("unused")
-		int QueryInterface(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment riid, java.lang.foreign.MemorySegment ppvObject) {
+		int QueryInterface(MemorySegment thisObject, MemorySegment riid, MemorySegment ppvObject) {
 			return javaObject.QueryInterface(riid, ppvObject);
 		}
 		/**
 		 * Slot 1. The count returned by the Java object is passed back to native code as an int.
 		 */
 		@SuppressWarnings("unused")
-		int AddRef(java.lang.foreign.MemorySegment thisObject) {
+		int AddRef(MemorySegment thisObject) {
 			return javaObject.AddRef();
 		}
 		@SuppressWarnings("unused")
-		int Release(java.lang.foreign.MemorySegment thisObject) {
+		int Release(MemorySegment thisObject) {
 			return javaObject.Release();
 		}
 		/**
@@ -587,7 +597,7 @@ public interface IStorage extends IUnknown {
 		 * string's end itself. ppstm arrives as an 8-byte segment for the output pointer.
 		 */
 		@SuppressWarnings("unused")
-		int CreateStream(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pwcsName, int grfMode, int reserved1, int reserved2, java.lang.foreign.MemorySegment ppstm) {
+		int CreateStream(MemorySegment thisObject, MemorySegment pwcsName, int grfMode, int reserved1, int reserved2, MemorySegment ppstm) {
 			return javaObject.CreateStream(pwcsName, grfMode, reserved1, reserved2, ppstm);
 		}
 		/**
@@ -595,55 +605,55 @@ public interface IStorage extends IUnknown {
 		 * plain ADDRESS.
 		 */
 		@SuppressWarnings("unused")
-		int OpenStream(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment reserved1, int grfMode, int reserved2, java.lang.foreign.MemorySegment ppstm) {
+		int OpenStream(MemorySegment thisObject, MemorySegment pwcsName, MemorySegment reserved1, int grfMode, int reserved2, MemorySegment ppstm) {
 			return javaObject.OpenStream(pwcsName, reserved1, grfMode, reserved2, ppstm);
 		}
 		@SuppressWarnings("unused")
-		int CreateStorage(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pwcsName, int grfMode, int reserved1, int reserved2, java.lang.foreign.MemorySegment ppstg) {
+		int CreateStorage(MemorySegment thisObject, MemorySegment pwcsName, int grfMode, int reserved1, int reserved2, MemorySegment ppstg) {
 			return javaObject.CreateStorage(pwcsName, grfMode, reserved1, reserved2, ppstg);
 		}
 		@SuppressWarnings("unused")
-		int OpenStorage(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment pstgPriority, int grfMode, java.lang.foreign.MemorySegment snbExclude, int reserved, java.lang.foreign.MemorySegment ppstg) {
+		int OpenStorage(MemorySegment thisObject, MemorySegment pwcsName, MemorySegment pstgPriority, int grfMode, MemorySegment snbExclude, int reserved, MemorySegment ppstg) {
 			return javaObject.OpenStorage(pwcsName, pstgPriority, grfMode, snbExclude, reserved, ppstg);
 		}
 		@SuppressWarnings("unused")
-		int CopyTo(java.lang.foreign.MemorySegment thisObject, int ciidExclude, java.lang.foreign.MemorySegment rgiidExclude, java.lang.foreign.MemorySegment snbExclude, java.lang.foreign.MemorySegment pstgDest) {
+		int CopyTo(MemorySegment thisObject, int ciidExclude, MemorySegment rgiidExclude, MemorySegment snbExclude, MemorySegment pstgDest) {
 			return javaObject.CopyTo(ciidExclude, rgiidExclude, snbExclude, pstgDest);
 		}
 		@SuppressWarnings("unused")
-		int MoveElementTo(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment pstgDest, java.lang.foreign.MemorySegment pwcsNewName, int grfFlags) {
+		int MoveElementTo(MemorySegment thisObject, MemorySegment pwcsName, MemorySegment pstgDest, MemorySegment pwcsNewName, int grfFlags) {
 			return javaObject.MoveElementTo(pwcsName, pstgDest, pwcsNewName, grfFlags);
 		}
 		@SuppressWarnings("unused")
-		int Commit(java.lang.foreign.MemorySegment thisObject, int grfCommitFlags) {
+		int Commit(MemorySegment thisObject, int grfCommitFlags) {
 			return javaObject.Commit(grfCommitFlags);
 		}
 		@SuppressWarnings("unused")
-		int Revert(java.lang.foreign.MemorySegment thisObject) {
+		int Revert(MemorySegment thisObject) {
 			return javaObject.Revert();
 		}
 		@SuppressWarnings("unused")
-		int EnumElements(java.lang.foreign.MemorySegment thisObject, int reserved1, java.lang.foreign.MemorySegment reserved2, int reserved3, java.lang.foreign.MemorySegment ppenum) {
+		int EnumElements(MemorySegment thisObject, int reserved1, MemorySegment reserved2, int reserved3, MemorySegment ppenum) {
 			return javaObject.EnumElements(reserved1, reserved2, reserved3, ppenum);
 		}
 		@SuppressWarnings("unused")
-		int DestroyElement(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pwcsName) {
+		int DestroyElement(MemorySegment thisObject, MemorySegment pwcsName) {
 			return javaObject.DestroyElement(pwcsName);
 		}
 		@SuppressWarnings("unused")
-		int RenameElement(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pwcsOldName, java.lang.foreign.MemorySegment pwcsNewName) {
+		int RenameElement(MemorySegment thisObject, MemorySegment pwcsOldName, MemorySegment pwcsNewName) {
 			return javaObject.RenameElement(pwcsOldName, pwcsNewName);
 		}
 		@SuppressWarnings("unused")
-		int SetElementTimes(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pwcsName, java.lang.foreign.MemorySegment pctime, java.lang.foreign.MemorySegment patime, java.lang.foreign.MemorySegment pmtime) {
+		int SetElementTimes(MemorySegment thisObject, MemorySegment pwcsName, MemorySegment pctime, MemorySegment patime, MemorySegment pmtime) {
 			return javaObject.SetElementTimes(pwcsName, pctime, patime, pmtime);
 		}
 		@SuppressWarnings("unused")
-		int SetClass(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment clsid) {
+		int SetClass(MemorySegment thisObject, MemorySegment clsid) {
 			return javaObject.SetClass(clsid);
 		}
 		@SuppressWarnings("unused")
-		int SetStateBits(java.lang.foreign.MemorySegment thisObject, int grfStateBits, int grfMask) {
+		int SetStateBits(MemorySegment thisObject, int grfStateBits, int grfMask) {
 			return javaObject.SetStateBits(grfStateBits, grfMask);
 		}
 		/**
@@ -651,7 +661,7 @@ public interface IStorage extends IUnknown {
 		 * fill.
 		 */
 		@SuppressWarnings("unused")
-		int Stat(java.lang.foreign.MemorySegment thisObject, java.lang.foreign.MemorySegment pstatstg, int grfStatFlag) {
+		int Stat(MemorySegment thisObject, MemorySegment pstatstg, int grfStatFlag) {
 			return javaObject.Stat(pstatstg, grfStatFlag);
 		}
 	}
@@ -665,31 +675,31 @@ public interface IStorage extends IUnknown {
 		 * The remaining entries mirror the downcall descriptors of the same slot, so both
 		 * directions agree on sizes and order.
 		 */
-		private static final java.lang.foreign.FunctionDescriptor[] createDescriptors() {
-			java.lang.foreign.FunctionDescriptor[] DESCRIPTORS = new java.lang.foreign.FunctionDescriptor[18];
+		private static final FunctionDescriptor[] createDescriptors() {
+			FunctionDescriptor[] DESCRIPTORS = new FunctionDescriptor[18];
 			// Slot 0 takes a 16-byte identifier and a pointer-to-pointer output. Slots 1 and 2
 			// take only "this".
-			DESCRIPTORS[0] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$STRUCT_16_4, ADDRESS$ADDRESS);
-			DESCRIPTORS[1] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS);
-			DESCRIPTORS[2] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS);
+			DESCRIPTORS[0] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$STRUCT_16_4, ADDRESS$ADDRESS);
+			DESCRIPTORS[1] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS);
+			DESCRIPTORS[2] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS);
 			// From slot 3 onward, each entry repeats the argument layouts of the matching VFUNC
 			// holder, so a Java implementation sees the same segment sizes a downcall caller would
 			// pass.
-			DESCRIPTORS[3] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.JAVA_INT, ADDRESS$ADDRESS);
-			DESCRIPTORS[4] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, java.lang.foreign.ValueLayout.ADDRESS, java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.JAVA_INT, ADDRESS$ADDRESS);
-			DESCRIPTORS[5] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.JAVA_INT, ADDRESS$ADDRESS);
-			DESCRIPTORS[6] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ADDRESS$ADDRESS, java.lang.foreign.ValueLayout.JAVA_INT, ADDRESS$ADDRESS, java.lang.foreign.ValueLayout.JAVA_INT, ADDRESS$ADDRESS);
-			DESCRIPTORS[7] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, java.lang.foreign.ValueLayout.JAVA_INT, ADDRESS$STRUCT_16_4, ADDRESS$ADDRESS, ADDRESS$ADDRESS);
-			DESCRIPTORS[8] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ADDRESS$ADDRESS, ADDRESS$UNKNOWN_SIZE, java.lang.foreign.ValueLayout.JAVA_INT);
-			DESCRIPTORS[9] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, java.lang.foreign.ValueLayout.JAVA_INT);
-			DESCRIPTORS[10] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS);
-			DESCRIPTORS[11] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, java.lang.foreign.ValueLayout.JAVA_INT, ADDRESS$ADDRESS);
-			DESCRIPTORS[12] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE);
-			DESCRIPTORS[13] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ADDRESS$UNKNOWN_SIZE);
-			DESCRIPTORS[14] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ADDRESS$STRUCT_8_4, ADDRESS$STRUCT_8_4, ADDRESS$STRUCT_8_4);
-			DESCRIPTORS[15] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$STRUCT_16_4);
-			DESCRIPTORS[16] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.JAVA_INT);
-			DESCRIPTORS[17] = java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT, java.lang.foreign.ValueLayout.ADDRESS, ADDRESS$STRUCT_80_8, java.lang.foreign.ValueLayout.JAVA_INT);
+			DESCRIPTORS[3] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ValueLayout.JAVA_INT, ValueLayout.JAVA_INT, ValueLayout.JAVA_INT, ADDRESS$ADDRESS);
+			DESCRIPTORS[4] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ValueLayout.ADDRESS, ValueLayout.JAVA_INT, ValueLayout.JAVA_INT, ADDRESS$ADDRESS);
+			DESCRIPTORS[5] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ValueLayout.JAVA_INT, ValueLayout.JAVA_INT, ValueLayout.JAVA_INT, ADDRESS$ADDRESS);
+			DESCRIPTORS[6] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ADDRESS$ADDRESS, ValueLayout.JAVA_INT, ADDRESS$ADDRESS, ValueLayout.JAVA_INT, ADDRESS$ADDRESS);
+			DESCRIPTORS[7] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT, ADDRESS$STRUCT_16_4, ADDRESS$ADDRESS, ADDRESS$ADDRESS);
+			DESCRIPTORS[8] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ADDRESS$ADDRESS, ADDRESS$UNKNOWN_SIZE, ValueLayout.JAVA_INT);
+			DESCRIPTORS[9] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT);
+			DESCRIPTORS[10] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS);
+			DESCRIPTORS[11] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT, ADDRESS$ADDRESS);
+			DESCRIPTORS[12] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE);
+			DESCRIPTORS[13] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ADDRESS$UNKNOWN_SIZE);
+			DESCRIPTORS[14] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$UNKNOWN_SIZE, ADDRESS$STRUCT_8_4, ADDRESS$STRUCT_8_4, ADDRESS$STRUCT_8_4);
+			DESCRIPTORS[15] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$STRUCT_16_4);
+			DESCRIPTORS[16] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT, ValueLayout.JAVA_INT);
+			DESCRIPTORS[17] = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ADDRESS$STRUCT_80_8, ValueLayout.JAVA_INT);
 			return DESCRIPTORS;
 		}
 		/**
@@ -697,19 +707,19 @@ public interface IStorage extends IUnknown {
 		 * and createHandles reads DESCRIPTORS, so reordering them would leave it null and make
 		 * class initialisation fail.
 		 */
-		private static final java.lang.foreign.FunctionDescriptor[] DESCRIPTORS = createDescriptors();
+		private static final FunctionDescriptor[] DESCRIPTORS = createDescriptors();
 		/**
 		 * Finds each $UPCALL method by name and by the type that its descriptor maps to. ADDRESS
 		 * becomes MemorySegment and JAVA_INT becomes int, so slot 9 looks up Commit(MemorySegment,
 		 * int)int. Changing a parameter in $UPCALL without changing the descriptor makes the
 		 * lookup fail.
 		 */
-		private static final java.lang.invoke.MethodHandle[] createHandles() {
+		private static final MethodHandle[] createHandles() {
 			try {
 				// A lookup made inside this interface can reach $UPCALL's package-private methods,
 				// because they share a nest.
-				var l = java.lang.invoke.MethodHandles.lookup();
-				java.lang.invoke.MethodHandle[] HANDLES = new java.lang.invoke.MethodHandle[18];
+				var l = MethodHandles.lookup();
+				MethodHandle[] HANDLES = new MethodHandle[18];
 				// findVirtual adds the $UPCALL receiver as a leading parameter. create removes it
 				// again with bindTo before building each stub.
 				HANDLES[0] = l.findVirtual($UPCALL.class, "QueryInterface", DESCRIPTORS[0].toMethodType());
@@ -738,6 +748,6 @@ public interface IStorage extends IUnknown {
 		/**
 		 * Built once, on first use of this class, and shared by every object that create produces.
 		 */
-		private static final java.lang.invoke.MethodHandle[] HANDLES = createHandles();
+		private static final MethodHandle[] HANDLES = createHandles();
 	}
 }
