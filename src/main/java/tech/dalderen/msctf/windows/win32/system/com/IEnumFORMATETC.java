@@ -138,8 +138,7 @@ public interface IEnumFORMATETC extends IUnknown {
          * The coordinates are the object segment, a base offset and a slot index. The path reads
          * the vtable pointer, follows it and selects the indexed entry.
          */
-        private static final VarHandle VTABLE_FUNC_VARHANDLE = IEnumFORMATETC
-				.$DOWNCALL.IEnumFORMATETC$COM_OBJECT_LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("vtable"),
+        private static final VarHandle VTABLE_FUNC_VARHANDLE = IEnumFORMATETC$COM_OBJECT_LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("vtable"),
                         MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
         
 		/**

@@ -128,8 +128,7 @@ public interface IEnumGUID extends IUnknown {
          * Takes the object segment, a base offset of 0 and a slot index. It follows the vtable
          * pointer and returns the entry at that index.
          */
-        private static final VarHandle VTABLE_FUNC_VARHANDLE = IEnumGUID
-				.$DOWNCALL.IEnumGUID$COM_OBJECT_LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("vtable"),
+        private static final VarHandle VTABLE_FUNC_VARHANDLE = IEnumGUID$COM_OBJECT_LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("vtable"),
                         MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
         
 		/**

@@ -73,7 +73,7 @@ public interface ITypeComp extends IUnknown {
     }
     class $DOWNCALL extends IUnknown.$DOWNCALL
         implements ITypeComp {
-        private static final VarHandle VTABLE_FUNC_VARHANDLE = ITypeComp.$DOWNCALL.ITypeComp$COM_OBJECT_LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
+        private static final VarHandle VTABLE_FUNC_VARHANDLE = ITypeComp$COM_OBJECT_LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
         private static MemorySegment vtableFunc(MemorySegment comObject, long index) {
             return (MemorySegment) VTABLE_FUNC_VARHANDLE.get(comObject, 0L, index);
         }

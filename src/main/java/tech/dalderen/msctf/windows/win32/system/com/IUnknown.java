@@ -75,7 +75,7 @@ public interface IUnknown {
     }
 
     static class $DOWNCALL implements IUnknown {
-        private static final VarHandle VTABLE_FUNC_VARHANDLE = IUnknown.$DOWNCALL.IUnknown$COM_OBJECT_LAYOUT.varHandle(
+        private static final VarHandle VTABLE_FUNC_VARHANDLE = IUnknown$COM_OBJECT_LAYOUT.varHandle(
                 MemoryLayout.PathElement.groupElement("vtable"),
                 MemoryLayout.PathElement.dereferenceElement(),
                 MemoryLayout.PathElement.sequenceElement());

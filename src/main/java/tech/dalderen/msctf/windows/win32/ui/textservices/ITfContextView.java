@@ -135,7 +135,7 @@ public interface ITfContextView extends IUnknown {
          * follows the table pointer and then picks one entry, so a single handle serves every
          * slot.
          */
-        private static final VarHandle VTABLE_FUNC_VARHANDLE = ITfContextView.$DOWNCALL.ITfContextView$COM_OBJECT_LAYOUT.varHandle(
+        private static final VarHandle VTABLE_FUNC_VARHANDLE = ITfContextView$COM_OBJECT_LAYOUT.varHandle(
             MemoryLayout.PathElement.groupElement("vtable"),
             MemoryLayout.PathElement.dereferenceElement(),
             MemoryLayout.PathElement.sequenceElement()

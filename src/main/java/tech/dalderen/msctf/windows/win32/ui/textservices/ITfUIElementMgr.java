@@ -130,7 +130,7 @@ public interface ITfUIElementMgr extends IUnknown {
 		 * pointer, follows it, and reads the address at index times 8, so index 3 reads byte 24.
 		 * An index outside 0 to 7 fails the bounds check of the 8-entry target.
 		 */
-		private static final VarHandle VTABLE_FUNC_VARHANDLE = ITfUIElementMgr.$DOWNCALL.ITfUIElementMgr$COM_OBJECT_LAYOUT.varHandle(
+		private static final VarHandle VTABLE_FUNC_VARHANDLE = ITfUIElementMgr$COM_OBJECT_LAYOUT.varHandle(
 				MemoryLayout.PathElement.groupElement("vtable"),
 				MemoryLayout.PathElement.dereferenceElement(),
 				MemoryLayout.PathElement.sequenceElement()

@@ -101,7 +101,7 @@ public interface ITfUIElementSink extends IUnknown {
 		 * Reads the vtable pointer and then entry index; index 5, EndUIElement, sits 40 bytes into
 		 * the vtable, and 6 or more fails the bounds check.
 		 */
-		private static final VarHandle VTABLE_FUNC_VARHANDLE = ITfUIElementSink.$DOWNCALL.ITfUIElementSink$COM_OBJECT_LAYOUT.varHandle(
+		private static final VarHandle VTABLE_FUNC_VARHANDLE = ITfUIElementSink$COM_OBJECT_LAYOUT.varHandle(
 				MemoryLayout.PathElement.groupElement("vtable"),
 				MemoryLayout.PathElement.dereferenceElement(),
 				MemoryLayout.PathElement.sequenceElement()
